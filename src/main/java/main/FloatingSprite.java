@@ -1,0 +1,93 @@
+package main;
+
+import engine.util.core.base.math.MathUtil;
+
+/**
+ * 向上飘动并左右摆动的精灵，飘出屏幕后重新出现
+ */
+final class FloatingSprite extends ImageSprite implements Updatable {
+
+	private int originX, originY; // 起始点
+	private boolean movingRight; // 向右移动
+
+	private int Blength; // 摆动范围
+	private int BlengthTwo; // 上升后的摆动范围
+	private int leaveBorder = 0;
+	private boolean fast = false;
+
+	private int dy = 0; // 每次上升的距离
+
+	public FloatingSprite(int x_, int y_, int width_, int height_) {
+		// The passed position is ignored because reset places the sprite anyway.
+		super(100, 320, width_, height_);
+
+		typeId = 77;
+		reset();
+	}
+
+	/**
+	 * 随机重设位置和运动参数
+	 */
+	public final void reset() {
+		// Start x is random in 20..200 and y is 320. The sprite restarts once it passes
+		// leaveBorder, which lies 100 to 300 above the top.
+		x = MathUtil.randomBetween(20, 200);
+		y = 320; // 从屏幕下方开始
+
+		originX = x;
+		originY = y;
+
+		movingRight = true;
+		Blength = MathUtil.randomBetween(4, 6);
+		BlengthTwo = MathUtil.randomBetween(6, 8);
+
+		fast = false;
+
+		dy = MathUtil.randomBetween(3, 5);
+		leaveBorder = -MathUtil.randomBetween(100, 300);
+	}
+
+	/**
+	 * 更新位置：上升并左右摆动
+	 */
+	public final void update(int deltaTime_) {
+		// Once set, fast stays true until reset. It lowers the sideways step to 2 and switches to
+		// the wider swing range.
+		if (y < (originY - 50)) { // 上升超过50后，摆动变慢、幅度变大
+			fast = true;
+		}
+
+		// 左右移动
+		if (movingRight) {
+			if (fast) {
+				x += 2;
+			} else {
+				x += 4;
+			}
+		} else {
+			if (fast) {
+				x -= 2;
+			} else {
+				x -= 4;
+			}
+		}
+
+		// 碰到边界时改变移动方向
+		if (fast) {
+			// The direction flips only after the offset passes the range, so x overshoots by up to
+			// one step: with range 5 and step 4 it reaches 8 before turning.
+			if ((x - originX) > BlengthTwo || (x - originX) < -BlengthTwo) { // 振幅大一点
+				movingRight = (!movingRight);
+			}
+		} else {
+			if ((x - originX) > Blength || (x - originX) < -Blength) {
+				movingRight = (!movingRight);
+			}
+		}
+		y -= dy;
+
+		if (y < leaveBorder) { // 已经飘远了
+			reset();
+		}
+	}
+}

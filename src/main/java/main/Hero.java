@@ -1,0 +1,444 @@
+package main;
+
+import engine.sprite.core.base.actor.Actor;
+import engine.sprite.core.base.actor.BaseActor;
+import engine.util.core.base.math.MathUtil;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 玩家角色类
+ */
+public final class Hero extends GameData {
+
+	// 当前经验值、升级所需经验值
+	private long experience;
+	private long experienceToNext;
+	// 菜单面板
+	private BaseActor menuPanel;
+	// 结果面板（用于升级）
+	private BaseActor resultPanel;
+
+	private String levelUpMessage; // 升级提示文字缓存
+
+	/**
+	 * 构造函数
+	 */
+	public Hero(byte level, boolean enabled, short attack_, short defense_, short speed_, short health_, short mana_,
+			short stamina_) {
+		super(level, true, attack_, defense_, speed_, health_, mana_, stamina_);
+		setAction((byte) 0, (short) 0);
+
+		table = new byte[][] { { 0, 1 }, { 1, 1 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 },
+				{ 8, 0 }, { 8, 0 }, null, { 9, 0 }, null, null };
+
+		// 使用工厂方法生成技能对象
+		this.skills = new Frame[10];
+		// Skill i is built from index i, and addExperience matches skills[i] against
+		// Frame.levels[i] and Frame.names[i], so these must share one order and Frame.levels needs
+		// at least skills.length entries.
+		for (int i = 0; i < 10; i++) {
+			this.skills[i] = Frame.create(i);
+		}
+
+		// 道具放在5个物品槽中
+		this.slots = new Frame[5];
+	}
+
+	/**
+	 * 设置角色等级，并按等级段设置各项属性及升级所需经验
+	 */
+	public final void setLevel(byte level_) {
+		super.setLevel(level_);
+		// Each level band has its own formulas. At a band edge the stats keep rising but the
+		// experience target drops: level 15 needs 15*15*30 = 6750, level 16 needs 7680 - 4000 =
+		// 3680, and level 36 needs 38880 - 28000 = 10880.
+		if ((level_ > 0) && (level_ <= 15)) {
+			setAttack((short) (level_ * 50 + 50));
+			setDefense((short) (level_ * 50 + 50));
+			setMaxHealth((short) (level_ * 20 + 10));
+			setMaxMana((short) (level_ * 5 + 5));
+			setMaxStamina((short) (level_ * 2 + 10));
+			experienceToNext = level_ * level_ * 30;
+		} else if ((level_ > 15) && (level_ <= 35)) {
+			setAttack((short) (level_ * 100 - 700));
+			setDefense((short) (level_ * 100 - 700));
+			setMaxHealth((short) (level_ * 25 - 65));
+			setMaxMana((short) (level_ * 10 - 70));
+			setMaxStamina((short) (level_ * 4 - 22));
+			experienceToNext = level_ * level_ * 30 - 4000;
+		} else if ((level_ > 35) && (level_ <= 99)) {
+			setAttack((short) (level_ * 150 - 2450));
+			setDefense((short) (level_ * 150 - 2450));
+			setMaxHealth((short) (level_ * 30 - 240));
+			setMaxMana((short) (level_ * 15 - 245));
+			setMaxStamina((short) (level_ * 8 - 162));
+			experienceToNext = level_ * level_ * 30 - 28000;
+		}
+		// These four are set for any level. A level outside 1 to 99 changes only these and leaves
+		// the other stats and experienceToNext as they were.
+		setSpeed((short) (level_ * 15 + 50));
+		setHealth((short) (level_ * 15 + 50));
+		setMana((short) 100);
+		setStamina((short) 100);
+	}
+
+	/**
+	 * 增加经验值，并判断是否升级
+	 */
+	public final void addExperience(long experience_) {
+		// 经验翻倍
+		if (NezhaGame.getInstance().smsSent) {
+			experience_ *= 2;
+		}
+
+		// 满级后，不再增加经验值
+		if (getLevel() < 99) {
+
+			experience += experience_;
+			boolean recordLevelUp = false;
+			boolean gotNewSkill = false;
+			String newSkillNames = "";
+
+			// experienceToNext always holds the target for the current level, and any remainder
+			// carries over. Starting at level 1 with 0 and adding 200 (no doubling), the loop
+			// spends 30, then 120, and stops at level 3 with 50 left.
+			while (experience >= experienceToNext) { // 可能一次升几级
+
+				experience -= experienceToNext;
+				setLevel((byte) (getLevel() + 1));
+
+				recordLevelUp = true;
+
+				// 判断是否获得新技能
+				for (int i = 0; i < skills.length; i++) {
+					// This check runs once per level gained, so a jump of several levels still
+					// lists every skill whose level was passed.
+					if (getLevel() == Frame.levels[i]) {
+						newSkillNames += "^" + Frame.names[i];
+						gotNewSkill = true;
+					}
+				}
+			}
+
+			if (recordLevelUp) {
+				levelUpMessage = "升至" + getLevel() + "级";
+				if (gotNewSkill) {
+					levelUpMessage += "^习得" + newSkillNames; // 获得新技能
+				}
+
+				// 等级提升、获得的新技能，都用Result面板来提示
+				resultOpen = true;
+				// resultPanel is assigned only in createPanels, so a level-up must not happen
+				// before that call.
+				resultPanel.setActive(0, false);
+			}
+		} else {
+			// At level 99 or above the gain is dropped and stored experience is zeroed.
+			experience = 0; // 满级后，经验清零
+		}
+	}
+
+	/**
+	 * Panels take input before the base class. The level-up text built in addExperience is shown
+	 * only after the result panel reports done.
+	 */
+	public final boolean updateInput(int dt) {
+
+		// 特定区域与步骤内：开启声音，未锁定时切换声音选项
+		if (((getZone() == 14) && (getStep() > 2) && (getStep() < 11))
+				|| ((getZone() == 10) && (getStep() > 0) && (getStep() < 7))
+				|| ((getZone() == 11) && (getStep() > 1) && (getStep() < 11))) {
+
+			// Inside these zone and step ranges sound is switched on on every call, and
+			// soundChecked flips on every call while not locked.
+			NezhaGame.getInstance();
+			NezhaGame.setSoundOn();
+
+			if (!this.locked) {
+				NezhaGame.getInstance().soundChecked = !NezhaGame.getInstance().soundChecked;
+			}
+		}
+
+		// 面板
+		if (menuOpen) {
+			menuPanel.updateInput(dt);
+		}
+		if (resultOpen) { // 显示升级信息时
+			resultPanel.updateInput(dt);
+			if (resultPanel.isDone()) {
+				resultOpen = false; // 关闭面板
+				NezhaGame.getInstance().showMessage(levelUpMessage, (byte) 0); // 提示升级信息
+			}
+		}
+
+		return super.updateInput(dt);
+	}
+
+	/**
+	 * 处理角色状态,主要是使用物品，以及快捷键
+	 */
+	public final void processState(int keyState_) {
+		// Phases from 7 on advance without input. 7 goes to 8 when health is 0 or less, otherwise
+		// to 9. 8 leads to 13, which marks the hero finished, and 9 leads through 11 back to 0.
+		switch (getMode()) {
+		case 0:
+			if (!NezhaGame.getInstance().restarting) {
+				// 没有使用道具时，才检查快捷键
+				if (!tryUseItem()) {
+					checkShortcutKeys();
+				}
+			}
+			break;
+		case 1:
+
+			if (!NezhaGame.getInstance().restarting) {
+				if (!tryUseItem()) {
+					checkShortcutKeys();
+				}
+
+				// 松开与当前选项对应的方向键时，回到状态0
+				if (NezhaGame.isKeyReleased(16448)) {
+					// Only releasing the key mapped to the current choice returns to phase 0. The
+					// masks pair with options the same way as in checkShortcutKeys.
+					if (getChoice() == 1) {
+						setNextPhase((byte) 0);
+					}
+				} else if (NezhaGame.isKeyReleased(36864)) {
+					if (getChoice() == 2) {
+						setNextPhase((byte) 0);
+					}
+				} else if (NezhaGame.isKeyReleased(65792)) {
+					if (getChoice() == 3) {
+						setNextPhase((byte) 0);
+					}
+				} else if (NezhaGame.isKeyReleased(132096)) {
+					if (getChoice() == 4) {
+						setNextPhase((byte) 0);
+					}
+				}
+			}
+			break;
+		case 2:
+			// The same key mask that tryUseItem uses to enter phase 2 steps through phases 3 and
+			// 4.
+			if (NezhaGame.isKeyPressed(262656)) {
+				setPhase((byte) 3);
+			}
+			break;
+		case 3:
+			if (NezhaGame.isKeyPressed(262656)) {
+				setPhase((byte) 4);
+			}
+			break;
+		case 4:
+			// 按物品槽4中道具的几率随机使用
+			int r = MathUtil.randomBetween(0, 100);
+			// The slot-4 item fires only when r is from 1 to count - 1 and isDone holds, so a
+			// count of 30 fires for r from 1 to 29. An empty slot does nothing.
+			if ((slots[4] == null) || (r <= 0) || (r >= slots[4].getCount())) {
+
+			} else if (isDone()) {
+				slots[4].use(this);
+			}
+			break;
+		case 5:
+		case 6:
+			break;
+		case 7:
+			if (getHealth() <= 0) {
+				setPhase((byte) 8);
+			} else {
+				setPhase((byte) 9);
+			}
+			break;
+		case 8:
+			setPhase((byte) 13);
+			break;
+		case 9:
+			setPhase((byte) 11);
+			break;
+		case 11:
+			setPhase((byte) 0);
+			break;
+		case 12:
+			break;
+		case 13:
+			setFinished(true);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 尝试使用道具
+	 */
+	private boolean tryUseItem() {
+		// The first matching key wins. A slot key over an empty slot returns false without testing
+		// later keys, and the caller then checks shortcut keys.
+		if (NezhaGame.isKeyPressed(262656)) {
+			setNextPhase((byte) 2);
+
+			return true;
+		} else if (NezhaGame.isKeyPressed(2048)) {
+			if (slots[0] != null) {
+				slots[0].use(this);
+
+				return true;
+			}
+		} else if (NezhaGame.isKeyPressed(8192)) {
+			if (slots[1] != null) {
+				slots[1].use(this);
+
+				return true;
+			}
+		} else if (NezhaGame.isKeyPressed(4)) {
+			if (slots[2] != null) {
+				slots[2].use(this);
+
+				return true;
+			}
+		} else if (NezhaGame.isKeyPressed(8)) {
+			if (slots[3] != null) {
+				slots[3].use(this);
+
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * 检查快捷键（选项对应的方向键）
+	 */
+	private void checkShortcutKeys() {
+		// If several keys are held, the lowest option number wins.
+		if (NezhaGame.isKeyHeld(16448)) {
+			selectOption(1);
+		} else if (NezhaGame.isKeyHeld(36864)) {
+			selectOption(2);
+		} else if (NezhaGame.isKeyHeld(65792)) {
+			selectOption(3);
+		} else if (NezhaGame.isKeyHeld(132096)) {
+			selectOption(4);
+		}
+	}
+
+	/**
+	 * 绘制角色状态
+	 */
+	public final void paint(Graphics g_, int xOff, int yOff) {
+		// Panels paint after the base so they sit on top, with the result panel above the menu.
+		super.paint(g_, xOff, yOff);
+		if (menuOpen) {
+			menuPanel.paint(g_, xOff, yOff);
+		}
+		if (resultOpen) { // 升级提示
+			resultPanel.paint(g_, xOff, yOff);
+		}
+	}
+
+	/**
+	 * 设置属性
+	 */
+	public final void setAttack(short v_) {
+		super.setAttack(v_);
+	}
+
+	public final void setDefense(short v_) {
+		super.setDefense(v_);
+	}
+
+	public final void setSpeed(short v_) {
+		super.setSpeed(v_);
+	}
+
+	public final void setHealth(short v_) {
+		super.setHealth(v_);
+	}
+
+	public final void setMana(short v_) {
+		super.setMana(v_);
+	}
+
+	public final void setStamina(short v_) {
+		super.setStamina(v_);
+	}
+
+	/**
+	 * 角色经验值
+	 */
+	public final long getExperience() {
+		return experience;
+	}
+
+	public final void setExperience(long experience_) {
+		experience = experience_;
+	}
+
+	public final long getExperienceToNext() {
+		return experienceToNext;
+	}
+
+	/**
+	 * 释放资源
+	 */
+	public final void release() {
+		super.release();
+		// 释放面板
+		if (menuPanel != null) {
+			// Fields are nulled so a second release skips the panels.
+			menuPanel.release();
+			menuPanel = null;
+		}
+		if (resultPanel != null) {
+			resultPanel.release();
+			resultPanel = null;
+		}
+	}
+
+	public final void createPanels() {
+		super.createPanels();
+
+		// 创建两个面板
+		menuPanel = new Actor((byte) 0, true, attack, defense, speed, health, mana, stamina); // 菜单面板
+		menuPanel.setImage(Assets.loadImage((byte) 1));
+		menuPanel.setActive(0, true);
+		resultPanel = new Actor((byte) 0, true, attack, defense, speed, health, mana, stamina); // 结果面板
+		resultPanel.setImage(Assets.loadImage((byte) 2));
+		resultPanel.setActive(0, false);
+
+	}
+
+	/**
+	 * 重设角色属性
+	 */
+	public final void reset() {
+		// Level 1 also sets experienceToNext to 30.
+		setLevel((byte) 1);
+		experience = 0;
+		resetProgress(); // 重设技能、重设分数
+		// 清空物品栏
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = null;
+		}
+	}
+
+	/**
+	 * 重设游戏进度
+	 */
+	public final void resetProgress() {
+		// 清空技能
+		for (int i = 0; i < skills.length; i++) {
+			// Every skills entry is non-null, since the constructor fills all of them.
+			skills[i].setValue(0L);
+		}
+		// 重设分数
+		points = 0;
+
+		// Only the menu is closed here; an open result panel stays open.
+		menuOpen = false;
+	}
+
+}
