@@ -3,7 +3,7 @@ package main;
 import javax.microedition.lcdui.Graphics;
 
 // 闪烁的文本标签类，继承Label
-final class BlinkingLabel extends Label
+final class BlinkingLabel extends TextLabel
 {
 	/**************
 	 * 闪烁计数标记

@@ -23,7 +23,7 @@ final class BoardView extends Widget {
 	/*********************
 	 * 存放四个章节出图位置二维数组
 	 **********************/
-	private static short[][][] POSITION_OFFSETS;
+	static short[][][] POSITION_OFFSETS;
 
     static {
         // Offsets are indexed [row][col] = {x, y}, relative to the widget origin, with row as the

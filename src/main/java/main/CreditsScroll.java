@@ -20,18 +20,18 @@ final class CreditsScroll extends Window implements Updatable {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setClip(this.x, this.y, this.width, this.height);
 
         for(int i = 0; i < this.lines.length; ++i) {
             if (this.lines[i] != null) {
                 // Line i is drawn at scrollY plus (i - scrollIndex) line heights, clipped to the
                 // window.
-                if (this.outlineColor >= 0) {
+                if (this.shadowColor >= 0) {
                 	// 带边框的文字(滚动)
-                    Screen.drawOutlinedText(g, this.lines[i], this.textColor, this.outlineColor, this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, 20);
+                    GameScreen.drawOutlinedText(g, this.lines[i], this.foreColor, this.shadowColor, this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, 20);
                 } else {
                 	// 不带边框的文字(滚动)
                     g.drawString(this.lines[i], this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, 20);
@@ -63,7 +63,7 @@ final class CreditsScroll extends Window implements Updatable {
     public final void setText(String line_) {
         super.setLine(line_);
         // The wrap width in characters is width / Screen.charWidth, cast to byte.
-        super.setWrap((byte)(this.width / Screen.charWidth), Screen.fontHeight);
+        super.setWrap((byte)(this.width / GameScreen.chineseCharWidth), GameScreen.fontHeight);
         this.textX = this.x;
         // Text starts just below the window bottom and scrolls up into view.
         this.scrollY = this.y + this.height;

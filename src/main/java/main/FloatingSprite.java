@@ -1,6 +1,6 @@
 package main;
 
-import engine.util.core.base.math.MathUtil;
+import lib.util.core.common.data.MathUtil;
 
 /**
  * 向上飘动并左右摆动的精灵，飘出屏幕后重新出现
@@ -31,20 +31,20 @@ final class FloatingSprite extends ImageSprite implements Updatable {
 	public final void reset() {
 		// Start x is random in 20..200 and y is 320. The sprite restarts once it passes
 		// leaveBorder, which lies 100 to 300 above the top.
-		x = MathUtil.randomBetween(20, 200);
+		x = MathUtil.random(20, 200);
 		y = 320; // 从屏幕下方开始
 
 		originX = x;
 		originY = y;
 
 		movingRight = true;
-		Blength = MathUtil.randomBetween(4, 6);
-		BlengthTwo = MathUtil.randomBetween(6, 8);
+		Blength = MathUtil.random(4, 6);
+		BlengthTwo = MathUtil.random(6, 8);
 
 		fast = false;
 
-		dy = MathUtil.randomBetween(3, 5);
-		leaveBorder = -MathUtil.randomBetween(100, 300);
+		dy = MathUtil.random(3, 5);
+		leaveBorder = -MathUtil.random(100, 300);
 	}
 
 	/**

@@ -28,9 +28,9 @@ public final class GameScreen {
 
 	public static Font font = null;
 
-	private GameData gameData;
+	private NezhaGame gameData;
 
-	private Renderer renderer;
+	private SceneList renderer;
 	
 	private Image[] buttonImages = new Image[10];
 
@@ -38,31 +38,31 @@ public final class GameScreen {
 	
 	static boolean initialized = false;
 
-	private LoadingOverlay loadingOverlay;
+	private LogoSplash loadingOverlay;
         
-	private PauseOverlay pauseOverlay;
+	private QuitScreen pauseOverlay;
 
-        private HelpOverlay helpOverlay;
+        private MainMenuScreen helpOverlay;
 
-	private ImageWidget backgroundImage;
-	private ImageWidget leftArrow;
-	private ImageWidget rightArrow;
+	private ImageSprite backgroundImage;
+	private ImageSprite leftArrow;
+	private ImageSprite rightArrow;
 
 	public Menu startButton;
 
 	public ActorWidget bottomPanel;
 
-	private Bubble[] bubbles;
+	private FloatingSprite[] bubbles;
 
 	public OptionMenu settingsMenu;
 
-	public TextBox helpTextBox;
+	public Window helpTextBox;
 
 	private String helpText = "操作帮助：2468键为方向键,控制角色移动。79*#键为主动技能键,玩家可控制技能的释放。^^游戏帮助：游戏中被动技能触发有一定几率,且根据连击数量的多少计算。攻击力：决定角色对敌人的攻击的多少。防御力：可以使角色减少被伤害的体力值。精神力：决定主动攻击技能的伤害。";
 
-	private TextBox skillHelpBox;
+	private Window skillHelpBox;
 	// about box
-	public TextBox aboutBox;
+	public Window aboutBox;
 
 	private OptionMenu buyMenu;
 
@@ -72,9 +72,9 @@ public final class GameScreen {
 
 	private Button tipsNoButton;
 
-	public NoticeBox noticeBox;
+	public TimedMessage noticeBox;
 
-	public ScrollList scrollList;
+	public CreditsScroll scrollList;
 
 	private Button menuButton;
 
@@ -82,7 +82,7 @@ public final class GameScreen {
 
 	private Button nextButton;
 
-	private ImageWidget backgroundFrame;
+	private ImageSprite backgroundFrame;
 
 	public Menu mainMenu;
 
@@ -92,7 +92,7 @@ public final class GameScreen {
 
 	private Menu attrMenuBottom;
 
-	private NumberWidget[] attrItems;
+	private NumberDisplay[] attrItems;
 
 	private Button skillTitle;
 	private Button skillDetailTitle;
@@ -101,11 +101,11 @@ public final class GameScreen {
 
 	private Panel skillIconPanel;
 
-	public TextBox skillDetailBox;
+	public Window skillDetailBox;
 
 	private Image[] skillIcons;
 	private Button playerTitle;
-	public MapView playerView;
+	public BoardView playerView;
 
 	private Button equipTitle;
 	public Menu equipMenuLeft;
@@ -116,28 +116,28 @@ public final class GameScreen {
 	public Menu systemMenu;
 	private Image[] systemIcons;
 
-	private ImageWidget avatarFrame;
+	private ImageSprite avatarFrame;
 
-	private NumberWidget avatarLevel;
-	public Bar hpBar, mpBar, spBar, expBar;
+	private NumberDisplay avatarLevel;
+	public ProgressBar hpBar, mpBar, spBar, expBar;
 
 	public Image[] numberImages;
 
 	private Image skillsBarImage;
-	private NumberWidget portrait;
-	public ImageWidget[] skillSlots;
+	private NumberDisplay portrait;
+	public ImageSprite[] skillSlots;
 
-	private Label levelLabel;
-	private KeyLabel[] skillKeyLabels;
+	private TextLabel levelLabel;
+	private NumberDisplay[] skillKeyLabels;
 
-	public DialogBox dialogBox;
+	public ItemPanel dialogBox;
 
-	private AnimatedIcon autoSkillIcon;
+	private ActorWidget autoSkillIcon;
 	private Panel messagePanel;
 
-	private Label messageLabel;
+	private TextLabel messageLabel;
 
-	private AnimatedIcon mAuxIcon;
+	private ActorWidget mAuxIcon;
 	private Marker mAvatarMarker;
 
 	public MessageBox messageBox;
@@ -146,57 +146,57 @@ public final class GameScreen {
          * Each overlay follows create, show, hide, release. Release drops the reference, so create
          * must run again before the next show.
          */
-        public final void createLoadingOverlay() {
-		this.loadingOverlay = new LoadingOverlay(0, 0,
+        public final void createSplash() {
+		this.loadingOverlay = new LogoSplash(0, 0,
 				GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-        public final void releaseLoadingOverlay() {
-		this.loadingOverlay.release();
+        public final void releaseSplash() {
+		this.loadingOverlay.clearImage();
 		this.loadingOverlay = null;
 	}
 
-        public final void showLoadingOverlay() {
+        public final void showSplash() {
 		this.renderer.add(this.loadingOverlay);
 	}
 
-        public final void hideLoadingOverlay() {
+        public final void hideSplash() {
 		this.renderer.remove(this.loadingOverlay);
 	}
 
-        public final void createPauseOverlay() {
-		this.pauseOverlay = new PauseOverlay(0, 0,
+        public final void createExitScreen() {
+		this.pauseOverlay = new QuitScreen(0, 0,
 				GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-        public final void releasePauseOverlay() {
-		this.pauseOverlay.release();
+        public final void releaseExitScreen() {
+		this.pauseOverlay.clearImage();
 		this.pauseOverlay = null;
 	}
 
-        public final void showPauseOverlay() {
+        public final void showExitScreen() {
 		this.renderer.add(this.pauseOverlay);
 	}
 
-        public final void hidePauseOverlay() {
+        public final void hideExitScreen() {
 		this.renderer.remove(this.pauseOverlay);
 	}
 
-        public final void createHelpOverlay() {
-		this.helpOverlay = new HelpOverlay(0, 0,
+        public final void createMoreScreen() {
+		this.helpOverlay = new MainMenuScreen(0, 0,
 				GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
-        public final void releaseHelpOverlay() {
-		this.helpOverlay.release();
+        public final void releaseMoreScreen() {
+		this.helpOverlay.clearImage();
 		this.helpOverlay = null;
 	}
 
-        public final void showHelpOverlay() {
+        public final void showMoreScreen() {
 		this.renderer.add(this.helpOverlay);
 	}
 
-        public final void hideHelpOverlay() {
+        public final void hideMoreScreen() {
 		this.renderer.remove(this.helpOverlay);
 	}
 
@@ -206,31 +206,31 @@ public final class GameScreen {
 		try {
 			Image image = Image
 					.createImage("/GameUI/bg/mainbg.png");
-			this.backgroundImage = new ImageWidget(0, 0, image.getWidth(),
+			this.backgroundImage = new ImageSprite(0, 0, image.getWidth(),
 					image.getHeight());
-			this.backgroundImage.image = image;
+			this.backgroundImage.image2 = image;
 			// Progress climbs from 45 to 100 as each group of resources is built.
 			this.gameData.setProgress((byte) 45);
 			this.startButton = new Menu(80, 271, 97, 29);
 			this.startButton.setItemStyle(null, null, 29, false);
 			image = Image.createImage("/GameUI/arrow.png");
-			this.leftArrow = new ImageWidget(70, 282, image.getWidth(),
+			this.leftArrow = new ImageSprite(70, 282, image.getWidth(),
 					image.getHeight());
-			this.leftArrow.image = image;
-			this.rightArrow = new ImageWidget(180, 280, image.getWidth(),
+			this.leftArrow.image2 = image;
+			this.rightArrow = new ImageSprite(180, 280, image.getWidth(),
 					image.getHeight());
-			this.rightArrow.image = image;
+			this.rightArrow.image2 = image;
 			// Reuses the arrow image; only the frame differs from leftArrow.
 			this.rightArrow.frame = 2;
 			image = Image.createImage("/GameUI/bubble.png");
-			this.bubbles = new Bubble[3];
+			this.bubbles = new FloatingSprite[3];
 
 			for (int index = 0; index < this.bubbles.length; ++index) {
 				// Each bubble starts at y 320, the bottom edge of the default screen.
 				// showSkillSlots restarts them every time they are shown.
-				this.bubbles[index] = new Bubble(100, 320, image.getWidth(),
+				this.bubbles[index] = new FloatingSprite(100, 320, image.getWidth(),
 						image.getHeight());
-				this.bubbles[index].image = image;
+				this.bubbles[index].image2 = image;
 			}
 
 			Image[] menuFonts = new Image[7];
@@ -243,10 +243,10 @@ public final class GameScreen {
 
 			this.startButton.setItems(menuFonts, 0);
 			this.gameData.setProgress((byte) 50);
-			game.engine.gfx.sprite.actor.Actor actor = new game.engine.gfx.sprite.actor.Actor(
+			lib.engine.core.game.actor.Actor actor = new lib.engine.core.game.actor.Actor(
 					(byte) 0, true, (short) 0, (short) 272, (short) 0,
 					(short) 240, (short) 60, (short) 0);
-			actor.setSprite(game.engine.gfx.sprite.data.Sprite.load(
+			actor.setSprite(lib.engine.core.game.sprite.Sprite.load(
 					"/GameUI/0.sprite",
 					Image.createImage("/GameUI/0.png")));
 			this.gameData.setProgress((byte) 55);
@@ -263,26 +263,26 @@ public final class GameScreen {
 			this.settingsMenu = new OptionMenu(GameScreen.screenWidth / 2
 					- GameScreen.font.stringWidth(musicOptions[0]) / 2, GameScreen.screenHeight / 2 - menuHeight,
 					240, menuHeight << 1);
-			this.settingsMenu.setSelectedOption((byte) 0);
+			this.settingsMenu.setIndex((byte) 0);
 			this.settingsMenu.setOptions(musicOptions);
 			int[] colors = new int[] { 16777215, 16777215 };
 			this.settingsMenu.setStyle((byte) 3, colors,
 					-1, null, null, false);
 			this.gameData.setProgress((byte) 70);
-			this.helpTextBox = new TextBox(20, 30, GameScreen.screenWidth - 40,
+			this.helpTextBox = new Window(20, 30, GameScreen.screenWidth - 40,
 					GameScreen.screenHeight - 60);
-			this.helpTextBox.setAnchor(4, 16);
+			this.helpTextBox.setAlign(4, 16);
 			this.helpTextBox.setText(this.helpText);
 			// Characters per line, e.g. 200 / 12 = 16 with a 12-pixel glyph.
-			this.helpTextBox.setTextMetrics((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
+			this.helpTextBox.setWrap((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
 					GameScreen.fontHeight);
 			this.gameData.setProgress((byte) 80);
 			String aboutText = "关于^^游戏名称^《红缨太子传》^示例开发工作室^提供^样板发行商^代理发行^客服电话^000-00000000^email^support@mail.example";
-			this.aboutBox = new TextBox(20, 40, GameScreen.screenWidth - 40,
+			this.aboutBox = new Window(20, 40, GameScreen.screenWidth - 40,
 					GameScreen.screenHeight - 80);
-			this.aboutBox.setAnchor(1, 16);
+			this.aboutBox.setAlign(1, 16);
 			this.aboutBox.setText(aboutText);
-			this.aboutBox.setTextMetrics((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
+			this.aboutBox.setWrap((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
 					GameScreen.fontHeight);
 			this.gameData.setProgress((byte) 90);
 
@@ -297,7 +297,7 @@ public final class GameScreen {
 				int tipsY = (GameScreen.screenHeight - image.getHeight()) / 2;
 				this.tipsDialog = new TipsDialog(tipsX, tipsY,
 						image.getWidth(), image.getHeight());
-				this.tipsDialog.setBackground(image, -1);
+				this.tipsDialog.setImage(image, -1);
 				this.tipsDialog.setText("");
 				// buttonImages and fontImages are a cache shared across screens. Each slot loads
 				// only when still null, so several screens can ask for the same image.
@@ -320,16 +320,16 @@ public final class GameScreen {
 						+ image.getHeight(),
 						this.buttonImages[0].getWidth(),
 						this.buttonImages[0].getHeight());
-				this.tipsYesButton.setAnchor(1, 2);
-				this.tipsYesButton.setBackground(this.buttonImages[0], -1);
+				this.tipsYesButton.setAlign(1, 2);
+				this.tipsYesButton.setImage(this.buttonImages[0], -1);
 				this.tipsYesButton.label = this.fontImages[0];
 				this.tipsNoButton = new Button(tipsX + image.getWidth()
 						- this.buttonImages[0].getWidth(), tipsY
 						+ image.getHeight(),
 						this.buttonImages[0].getWidth(),
 						this.buttonImages[0].getHeight());
-				this.tipsNoButton.setAnchor(1, 2);
-				this.tipsNoButton.setBackground(this.buttonImages[0], -1);
+				this.tipsNoButton.setAlign(1, 2);
+				this.tipsNoButton.setImage(this.buttonImages[0], -1);
 				this.tipsNoButton.label = this.fontImages[1];
 			} catch (IOException ignored) {
 			}
@@ -343,28 +343,28 @@ public final class GameScreen {
 
 	}
 
-        public final void releaseMainMenu() {
+        public final void unloadMainMenu() {
 		this.hideSkillSlots();
-		this.backgroundImage.release();
+		this.backgroundImage.clearImage();
 		this.backgroundImage = null;
-		this.startButton.release();
+		this.startButton.clearImage();
 		this.startButton = null;
-		this.bottomPanel.release();
+		this.bottomPanel.clearImage();
 		this.bottomPanel = null;
-		this.leftArrow.release();
+		this.leftArrow.clearImage();
 		this.leftArrow = null;
-		this.rightArrow.release();
+		this.rightArrow.clearImage();
 		this.rightArrow = null;
-		this.settingsMenu.release();
+		this.settingsMenu.clearImage();
 		this.settingsMenu = null;
-		this.helpTextBox.release();
+		this.helpTextBox.clearImage();
 		this.helpTextBox = null;
-		this.aboutBox.release();
+		this.aboutBox.clearImage();
 		this.aboutBox = null;
 		this.unloadCommonButtons();
 	}
 
-        public final void showMainMenuButtons() {
+        public final void showMainMenu() {
 		// Removed first so the buttons are re-added from a known state even if they were already
 		// shown.
 		this.hideMainMenuButtons();
@@ -379,7 +379,7 @@ public final class GameScreen {
 		this.renderer.remove(this.rightArrow);
 	}
 
-        public final void showMainMenu() {
+        public final void showMainScreen() {
 		this.renderer.add(this.backgroundImage);
 		this.showSkillSlots();
 		this.renderer.add(this.bottomPanel);
@@ -388,7 +388,7 @@ public final class GameScreen {
 		this.renderer.add(this.rightArrow);
 	}
 
-        public final void hideMainMenu() {
+        public final void hideMainScreen() {
 		this.renderer.remove(this.backgroundImage);
 		this.hideSkillSlots();
 		this.renderer.remove(this.bottomPanel);
@@ -400,7 +400,7 @@ public final class GameScreen {
         private void showSkillSlots() {
 		for (int index = 0; index < this.bubbles.length; ++index) {
 			this.renderer.add(this.bubbles[index]);
-			this.bubbles[index].restart();
+			this.bubbles[index].reset();
 		}
 
 	}
@@ -412,7 +412,7 @@ public final class GameScreen {
 
 	}
 
-	public final void showSettingsMenu() {
+	public final void setupSettingsMenu() {
 		// Recoloured each time it is shown: grey options with a white highlight. This replaces the
 		// white colours set in loadMainMenu.
 		int[] colors = new int[] { 10066329, 10066329 };
@@ -438,20 +438,20 @@ public final class GameScreen {
 	}
 
 	private void createSkillHelpBox() {
-		this.skillHelpBox = new TextBox(60, 90, GameScreen.screenWidth - 120,
+		this.skillHelpBox = new Window(60, 90, GameScreen.screenWidth - 120,
 				GameScreen.screenHeight - 180);
-		this.skillHelpBox.setAnchor(4, 16);
+		this.skillHelpBox.setAlign(4, 16);
 		this.skillHelpBox.setText(this.helpText);
-		this.skillHelpBox.setTextMetrics((byte) ((GameScreen.screenWidth - 120) / GameScreen.chineseCharWidth),
+		this.skillHelpBox.setWrap((byte) ((GameScreen.screenWidth - 120) / GameScreen.chineseCharWidth),
 				GameScreen.fontHeight);
 	}
 
-	public final void showAbout() {
+	public final void showAboutBox() {
 		this.renderer.add(this.aboutBox);
 		this.showSkillSlots();
 	}
 
-	public final void hideAbout() {
+	public final void hideAboutBox() {
 		this.renderer.remove(this.aboutBox);
 		this.hideSkillSlots();
 	}
@@ -462,7 +462,7 @@ public final class GameScreen {
 		this.buyMenu = new OptionMenu(GameScreen.screenWidth / 2
 				- GameScreen.font.stringWidth(buyOptions[0]) / 2, GameScreen.screenHeight / 2 - menuHeight,
 				240, menuHeight << 1);
-		this.buyMenu.setSelectedOption((byte) 0);
+		this.buyMenu.setIndex((byte) 0);
 		this.buyMenu.setOptions(buyOptions);
 		int[] colors = new int[] { 16777215, 16777215 };
 		this.buyMenu.setStyle((byte) 3, colors,
@@ -490,9 +490,9 @@ public final class GameScreen {
 	}
 
 	private void createNoticeBox() {
-		this.noticeBox = new NoticeBox(10, 70, 150, GameScreen.fontHeight);
+		this.noticeBox = new TimedMessage(10, 70, 150, GameScreen.fontHeight);
 		this.noticeBox.setText("");
-		this.noticeBox.setTextMetrics((byte) (150 / GameScreen.chineseCharWidth), GameScreen.fontHeight);
+		this.noticeBox.setWrap((byte) (150 / GameScreen.chineseCharWidth), GameScreen.fontHeight);
 	}
 
 	public final void showNoticeBox() {
@@ -538,32 +538,32 @@ public final class GameScreen {
 				- this.buttonImages[0].getHeight() - 1,
 				this.buttonImages[0].getWidth(),
 				this.buttonImages[0].getHeight());
-		this.backButton.setAnchor(1, 2);
-		this.backButton.setBackground(this.buttonImages[0], -1);
+		this.backButton.setAlign(1, 2);
+		this.backButton.setImage(this.buttonImages[0], -1);
 		this.backButton.label = this.fontImages[0];
 		this.nextButton = new Button(GameScreen.screenWidth
 				- this.buttonImages[0].getWidth() - 1, GameScreen.screenHeight
 				- this.buttonImages[0].getHeight() - 1,
 				this.buttonImages[0].getWidth(),
 				this.buttonImages[0].getHeight());
-		this.nextButton.setAnchor(1, 2);
-		this.nextButton.setBackground(this.buttonImages[0], -1);
+		this.nextButton.setAlign(1, 2);
+		this.nextButton.setImage(this.buttonImages[0], -1);
 		this.nextButton.label = this.fontImages[1];
 	}
 
 	private void unloadCommonButtons() {
-		this.backButton.release();
+		this.backButton.clearImage();
 		this.backButton = null;
-		this.nextButton.release();
+		this.nextButton.clearImage();
 		this.nextButton = null;
 	}
 
-	public final void showCommonButtons() {
+	public final void showBackButtons() {
 		this.renderer.add(this.backButton);
 		this.renderer.add(this.nextButton);
 	}
 
-	public final void hideCommonButtons() {
+	public final void hideBackButtons() {
 		this.renderer.remove(this.backButton);
 		this.renderer.remove(this.nextButton);
 	}
@@ -573,8 +573,8 @@ public final class GameScreen {
 	         Image frameImage = Image.createImage("/GameUI/bg/bg0.png");
 	         // Centred, then shifted left and up by about 9 pixels. With width 240 and a 200-pixel
 	         // image: (40 + 18) / 2 - 18 = 11.
-	         this.backgroundFrame = new ImageWidget((GameScreen.screenWidth - frameImage.getWidth() + 18) / 2 - 18, (GameScreen.screenHeight - frameImage.getHeight() + 18) / 2 - 18, frameImage.getWidth(), frameImage.getHeight());
-	         this.backgroundFrame.image = frameImage;
+	         this.backgroundFrame = new ImageSprite((GameScreen.screenWidth - frameImage.getWidth() + 18) / 2 - 18, (GameScreen.screenHeight - frameImage.getHeight() + 18) / 2 - 18, frameImage.getWidth(), frameImage.getHeight());
+	         this.backgroundFrame.image2 = frameImage;
 	         if(this.buttonImages[1] == null) {
 	            this.buttonImages[1] = Image.createImage("/GameUI/Button/button1.png");
 	         }
@@ -597,7 +597,7 @@ public final class GameScreen {
 	         }
 
 	         this.mainMenu.setItems(menuFonts, 0);
-	         this.mainMenu.setSelectedIndex((byte)0);
+	         this.mainMenu.setIndex((byte)0);
 	         // Order matters. loadSkillMenu loads buttonImages[3] and skillIcons, and playerTitle,
 	         // loadItemMenu and loadSystemMenu all read them afterwards.
 	         this.loadAttributePanel();
@@ -612,8 +612,8 @@ public final class GameScreen {
 	         }
 
 	         this.playerTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
-	         this.playerTitle.setAnchor(1, 2);
-	         this.playerTitle.setBackground(this.buttonImages[3], -1);
+	         this.playerTitle.setAlign(1, 2);
+	         this.playerTitle.setImage(this.buttonImages[3], -1);
 	         this.playerTitle.label = this.fontImages[3];
 
 	         try {
@@ -621,12 +621,12 @@ public final class GameScreen {
 	            Image closedImage = Image.createImage("/GameUI/noopen.png");
 	            Image selectImage = Image.createImage("/GameUI/select.png");
 	            Image cursorImage = Image.createImage("/GameUI/cur.png");
-	            this.playerView = new MapView((GameScreen.screenWidth - mapImage.getWidth()) / 2, (GameScreen.screenHeight - mapImage.getHeight()) / 2, mapImage.getWidth(), mapImage.getHeight());
-	            this.playerView.setBackground(mapImage, -1);
-	            this.playerView.setMarkerImages(closedImage, selectImage, cursorImage);
-	            this.playerView.setOpenedAreas(this.gameData.openedAreas);
+	            this.playerView = new BoardView((GameScreen.screenWidth - mapImage.getWidth()) / 2, (GameScreen.screenHeight - mapImage.getHeight()) / 2, mapImage.getWidth(), mapImage.getHeight());
+	            this.playerView.setImage(mapImage, -1);
+	            this.playerView.setImages(closedImage, selectImage, cursorImage);
+	            this.playerView.setMask(this.gameData.clearedStages);
 	            this.playerView.setCursor(0, 0);
-	            this.playerView.setCurrent(0, 0);
+	            this.playerView.setSelected(0, 0);
 	         } catch (IOException ignored) {
 	            ;
 	         }
@@ -666,7 +666,7 @@ public final class GameScreen {
 	      int itemHeight = 6 + attrFonts[1].getHeight();
 	      this.attrMenuTop = new Menu(70, 90, itemWidth, itemHeight << 3);
 	      this.attrMenuTop.setItemStyle(null, null, itemHeight, false);
-	      this.attrMenuTop.setBackground((Image)null, -1);
+	      this.attrMenuTop.setImage((Image)null, -1);
 	      this.attrMenuTop.setItems(attrFonts, 0);
 	      Image[] separators = new Image[4];
 	      // glyph cut out of the number sheet, shown between value pairs
@@ -681,15 +681,15 @@ public final class GameScreen {
 	      // (141, 108).
 	      this.attrMenuBottom = new Menu(136, 90 + itemHeight + 1, separator.getWidth(), itemHeight << 3);
 	      this.attrMenuBottom.setItemStyle(null, null, itemHeight, false);
-	      this.attrMenuBottom.setBackground((Image)null, -1);
+	      this.attrMenuBottom.setImage((Image)null, -1);
 	      this.attrMenuBottom.setItems(separators, 0);
 	      // Twelve values, in order: level, HP, max HP, MP, max MP, SP, max SP, EXP, max EXP,
 	      // attack, defence and spirit.
-	      this.attrItems = new NumberWidget[12];
+	      this.attrItems = new NumberDisplay[12];
 
 	      for(index = 0; index < this.attrItems.length; ++index) {
-	         this.attrItems[index] = new NumberWidget(0, 0, 150, 20);
-	         this.attrItems[index].setDigits(this.numberImages[4], NumberWidget.glyphWidths);
+	         this.attrItems[index] = new NumberDisplay(0, 0, 150, 20);
+	         this.attrItems[index].setImage(this.numberImages[4], NumberDisplay.defaultGaps);
 	         this.attrItems[index].setValue(0L);
 	      }
 
@@ -704,7 +704,7 @@ public final class GameScreen {
 	 * lower down.
 	 */
 	private void refreshAttributes() {
-		Player player = this.gameData.getPlayer();
+		Hero player = this.gameData.getPlayer();
 		this.attrItems[0].setValue(player.getLevel());
 		this.attrItems[1].setValue(player.getHp());
 		this.attrItems[2].setValue(player.getMaxHp());
@@ -712,12 +712,12 @@ public final class GameScreen {
 		this.attrItems[4].setValue(player.getMaxMp());
 		this.attrItems[5].setValue(player.getSp());
 		this.attrItems[6].setValue(player.getMaxSp());
-		this.attrItems[7].setValue(player.getExp());
-		this.attrItems[8].setValue(player.getMaxExp());
+		this.attrItems[7].setValue(player.getExperience());
+		this.attrItems[8].setValue(player.getExperienceToNext());
 		this.attrItems[9].setValue(player.getAttack());
 		this.attrItems[10].setValue(player.getDefense());
 		this.attrItems[11].setValue(player.getSpirit());
-		byte glyphWidth = NumberWidget.glyphWidths[0];
+		byte glyphWidth = NumberDisplay.defaultGaps[0];
 		// Pinned on every refresh, overriding the position given at load.
 		this.attrMenuBottom.setPosition(141, 108);
 		this.attrItems[0].setPosition(140 - glyphWidth / 2, 95);
@@ -790,8 +790,8 @@ public final class GameScreen {
 		this.skillTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.skillTitle.setAnchor(1, 2);
-		this.skillTitle.setBackground(this.buttonImages[3], -1);
+		this.skillTitle.setAlign(1, 2);
+		this.skillTitle.setImage(this.buttonImages[3], -1);
 		this.skillTitle.label = this.fontImages[2];
 		int itemWidth = this.buttonImages[1].getWidth();
 		int itemHeight = this.buttonImages[1].getHeight();
@@ -815,22 +815,22 @@ public final class GameScreen {
 		}
 
 		this.skillSlotMenu.setItems(this.skillIcons, 0);
-		this.skillSlotMenu.setSelectedIndex((byte) 0);
+		this.skillSlotMenu.setIndex((byte) 0);
 		this.skillDetailTitle = new Button((GameScreen.screenWidth - this.buttonImages[3]
 				.getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.skillDetailTitle.setAnchor(1, 2);
-		this.skillDetailTitle.setBackground(this.buttonImages[3], -1);
+		this.skillDetailTitle.setAlign(1, 2);
+		this.skillDetailTitle.setImage(this.buttonImages[3], -1);
 		this.skillDetailTitle.label = this.skillIcons[0];
 		this.skillIconPanel = new Panel(GameScreen.screenWidth / 4, 115,
 				GameScreen.screenWidth / 2, GameScreen.screenHeight / 3 + 10,
 				9139260, 6509124);
-		this.skillDetailBox = new TextBox(GameScreen.screenWidth / 4 + 12, 120,
+		this.skillDetailBox = new Window(GameScreen.screenWidth / 4 + 12, 120,
 				GameScreen.screenWidth / 2 - 20,
 				GameScreen.screenHeight / 3 - 10 + 10);
 		this.skillDetailBox.setText(Frame.descriptions[0]);
-		this.skillDetailBox.setTextMetrics((byte) ((GameScreen.screenWidth / 2 - 20) / GameScreen.chineseCharWidth),
+		this.skillDetailBox.setWrap((byte) ((GameScreen.screenWidth / 2 - 20) / GameScreen.chineseCharWidth),
 				GameScreen.fontHeight);
 	}
 
@@ -849,7 +849,7 @@ public final class GameScreen {
 		this.skillSlotMenu.setItems(icons, 0);
 		this.renderer.add(this.backgroundFrame);
 		this.renderer.add(this.skillTitle);
-		this.skillSlotMenu.setSelectedIndex((byte) 0);
+		this.skillSlotMenu.setIndex((byte) 0);
 		this.renderer.add(this.skillSlotMenu);
 	}
 
@@ -864,7 +864,7 @@ public final class GameScreen {
 		// so every skill opens at the top.
 		this.skillDetailTitle.label = this.skillIcons[skillIndex];
 		this.skillDetailBox.setText(Frame.descriptions[skillIndex]);
-		this.skillDetailBox.scrollOffset = 0;
+		this.skillDetailBox.scrollIndex = 0;
 		this.renderer.add(this.backgroundFrame);
 		this.renderer.add(this.skillDetailTitle);
 		this.renderer.add(this.skillIconPanel);
@@ -883,11 +883,11 @@ public final class GameScreen {
 		this.renderer.add(this.playerTitle);
 		this.renderer.add(this.playerView);
 		// Refreshed on every show so areas opened and stage changes since load appear.
-		this.playerView.setOpenedAreas(this.gameData.openedAreas);
-		this.playerView.setCursor(this.gameData.getArea(),
-				this.gameData.getStage());
-		this.playerView.setCurrent(this.gameData.getArea(),
-				this.gameData.getStage());
+		this.playerView.setMask(this.gameData.clearedStages);
+		this.playerView.setCursor(this.gameData.getChapter(),
+				this.gameData.getLevel());
+		this.playerView.setSelected(this.gameData.getChapter(),
+				this.gameData.getLevel());
 	}
 
 	public final void hideMap() {
@@ -919,8 +919,8 @@ public final class GameScreen {
 		this.equipTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.equipTitle.setAnchor(1, 2);
-		this.equipTitle.setBackground(this.buttonImages[3], -1);
+		this.equipTitle.setAlign(1, 2);
+		this.equipTitle.setImage(this.buttonImages[3], -1);
 		this.equipTitle.label = this.fontImages[4];
 		this.equipIcons = new Image[5];
 
@@ -944,7 +944,7 @@ public final class GameScreen {
 		this.equipMenuLeft.setItemStyle(this.buttonImages[5], this.buttonImages[4], itemHeight,
 				false);
 		this.equipMenuLeft.setItems(this.equipIcons, 0);
-		this.equipMenuLeft.setSelectedIndex((byte) 0);
+		this.equipMenuLeft.setIndex((byte) 0);
 		this.equipItems = new Image[5];
 		// Expects at least five entries. A null entry leaves that menu slot empty.
 		Frame[] equipped = this.gameData.getPlayer().getEquippedSkills();
@@ -961,7 +961,7 @@ public final class GameScreen {
 		this.equipMenuRight.setItemStyle(this.buttonImages[2], this.buttonImages[1], itemHeight,
 				false);
 		this.equipMenuRight.setItems(this.equipItems, 0);
-		this.equipMenuRight.setSelectedIndex((byte) 0);
+		this.equipMenuRight.setIndex((byte) 0);
 	}
 
 	public final void refreshEquipMenu() {
@@ -978,12 +978,12 @@ public final class GameScreen {
 		}
 
 		this.equipMenuRight.setItems(this.equipItems, 0);
-		this.equipMenuRight.setSelectedIndex((byte) 0);
+		this.equipMenuRight.setIndex((byte) 0);
 	}
 
 	public final void showEquipMenu() {
-		this.equipMenuLeft.setSelectedIndex((byte) 0);
-		this.equipMenuRight.setSelectedIndex((byte) 0);
+		this.equipMenuLeft.setIndex((byte) 0);
+		this.equipMenuRight.setIndex((byte) 0);
 		this.renderer.add(this.backgroundFrame);
 		this.renderer.add(this.equipTitle);
 		this.renderer.add(this.equipMenuLeft);
@@ -1077,8 +1077,8 @@ public final class GameScreen {
 		this.systemTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.systemTitle.setAnchor(1, 2);
-		this.systemTitle.setBackground(this.buttonImages[3], -1);
+		this.systemTitle.setAlign(1, 2);
+		this.systemTitle.setImage(this.buttonImages[3], -1);
 		this.systemTitle.label = this.fontImages[5];
 		int itemWidth = this.buttonImages[1].getWidth();
 		// Three rows with 10 pixels of spacing, one per system option.
@@ -1100,7 +1100,7 @@ public final class GameScreen {
 		}
 
 		this.systemMenu.setItems(this.systemIcons, 0);
-		this.systemMenu.setSelectedIndex((byte) 0);
+		this.systemMenu.setIndex((byte) 0);
 	}
 
 	public final void showSystemMenu() {
@@ -1137,8 +1137,8 @@ public final class GameScreen {
 				this.menuButton = new Button(1, GameScreen.screenHeight
 						- menuImage.getHeight() - 1, menuImage.getWidth(),
 						menuImage.getHeight());
-				this.menuButton.setAnchor(1, 2);
-				this.menuButton.setBackground(null, -1);
+				this.menuButton.setAlign(1, 2);
+				this.menuButton.setImage(null, -1);
 				this.menuButton.label = menuImage;
 			} catch (IOException ignored) {
 				;
@@ -1149,42 +1149,51 @@ public final class GameScreen {
 						.createImage("/GameUI/bg/dialog.png");
 				// Dialog anchored to the bottom edge. The close button sits directly above its
 				// top-left corner.
-				this.dialogBox = new DialogBox(0, GameScreen.screenHeight
+				this.dialogBox = new ItemPanel(0, GameScreen.screenHeight
 						- dialogImage.getHeight(), dialogImage.getWidth(),
 						dialogImage.getHeight());
+				// Speaker animation at the dialog's top-right corner; ItemPanel paints it and needs it
+				// set before paint. Its sprite is set with autoSkillIcon's below.
+				this.dialogBox.view = new ActorWidget(this.dialogBox.x + this.dialogBox.width - 40,
+						this.dialogBox.y - 20, 40, 40);
+				this.dialogBox.view.actor = new lib.engine.core.game.actor.Actor((byte) 0, true,
+						(short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
 				if (this.buttonImages[6] == null) {
 					this.buttonImages[6] = Image
 							.createImage("/GameUI/Button/button6.png");
 				}
 
-				this.dialogBox.closeButton = new DialogButton(this.dialogBox.x,
+				this.dialogBox.closeButton = new Button(this.dialogBox.x,
 						this.dialogBox.y
 								- this.buttonImages[6]
 										.getHeight(),
 						this.buttonImages[6].getWidth(),
 						this.buttonImages[6].getHeight());
-				this.dialogBox.closeButton.setBackground(this.buttonImages[6],
+				this.dialogBox.closeButton.setImage(this.buttonImages[6],
 						-1);
-				this.dialogBox.setBackground(dialogImage, -1);
-				this.dialogBox.closeButton.setAnchor(1, 2);
+				this.dialogBox.setImage(dialogImage, -1);
+				this.dialogBox.closeButton.setAlign(1, 2);
 				// Text area inset 20 pixels from the dialog's left and top edges and two lines
 				// tall.
-				this.dialogBox.setTextArea(this.dialogBox.x + 20,
+				this.dialogBox.setBounds(this.dialogBox.x + 20,
 						this.dialogBox.y + 20,
 						this.dialogBox.width - 40, GameScreen.fontHeight << 1);
 				this.dialogBox.setText("");
 				// Characters per line: 240 / 12 - 4 = 16 with a 240-pixel dialog and 12-pixel
 				// glyphs.
-				this.dialogBox.setTextMetrics(
+				this.dialogBox.setWrap(
 						(byte) (dialogImage.getWidth() / GameScreen.chineseCharWidth - 4),
 						GameScreen.fontHeight);
-				game.engine.gfx.sprite.actor.Actor iconActor = new game.engine.gfx.sprite.actor.Actor(
+				lib.engine.core.game.actor.Actor iconActor = new lib.engine.core.game.actor.Actor(
 						(byte) 0, true, (short) 0, (short) 0, (short) 0,
 						(short) 0, (short) 0, (short) 0);
-				iconActor.setSprite(game.engine.gfx.sprite.data.Sprite
+				iconActor.setSprite(lib.engine.core.game.sprite.Sprite
 						.load("/GameUI/1.sprite",
 								Image.createImage("/GameUI/1.png")));
-				this.autoSkillIcon = new AnimatedIcon(GameScreen.screenWidth - 30,
+				// The speaker animation plays from the same sprite set.
+				this.dialogBox.view.actor.setSprite(iconActor.getSprite());
+				this.dialogBox.view.playAnimation(0, true);
+				this.autoSkillIcon = new ActorWidget(GameScreen.screenWidth - 30,
 						GameScreen.screenHeight - 20, 20, 20);
 				this.autoSkillIcon.actor = iconActor;
 				this.autoSkillIcon.playAnimation(8, true);
@@ -1202,37 +1211,37 @@ public final class GameScreen {
 					GameScreen.screenHeight / 4, 9139260, 0);
 			// Centres the game-over text horizontally on its measured width and vertically on the
 			// font height.
-			this.messageLabel = new Label(GameScreen.screenWidth
+			this.messageLabel = new TextLabel(GameScreen.screenWidth
 					/ 2
 					- GameScreen.font.stringWidth("游戏结束！") / 2,
 					GameScreen.screenHeight / 2
 							- GameScreen.fontHeight
 							/ 2, 100, 20);
 			this.messageLabel.setText("游戏结束！");
-			this.messageLabel.setAnchor(4, 16);
+			this.messageLabel.setAlign(4, 16);
 			// Leaves a margin two glyphs wide on each side.
-			this.scrollList = new ScrollList(GameScreen.chineseCharWidth << 1, 50,
+			this.scrollList = new CreditsScroll(GameScreen.chineseCharWidth << 1, 50,
 					GameScreen.screenWidth
 							- (GameScreen.chineseCharWidth << 2),
 					GameScreen.screenHeight - 100);
-			this.scrollList.setContent("");
+			this.scrollList.setText("");
 			this.createNoticeBox();
 			this.createSkillHelpBox();
 			this.messageBox = new MessageBox(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight);
 			Image avatarImage = Image
 					.createImage("/GameUI/avatar.png");
-			this.avatarFrame = new ImageWidget(0, 0, avatarImage.getWidth(),
+			this.avatarFrame = new ImageSprite(0, 0, avatarImage.getWidth(),
 					avatarImage.getHeight());
-			this.avatarFrame.image = avatarImage;
+			this.avatarFrame.image2 = avatarImage;
 			// One glyph wide.
-			this.avatarLevel = new NumberWidget(49, 41, NumberWidget.glyphWidths[0],
+			this.avatarLevel = new NumberDisplay(49, 41, NumberDisplay.defaultGaps[0],
 					this.numberImages[4].getHeight());
-			this.avatarLevel.setDigits(this.numberImages[4], NumberWidget.glyphWidths);
+			this.avatarLevel.setImage(this.numberImages[4], NumberDisplay.defaultGaps);
 			this.avatarLevel.setValue(0L);
-			this.levelLabel = new Label(GameScreen.screenWidth - 110, 10,
+			this.levelLabel = new TextLabel(GameScreen.screenWidth - 110, 10,
 					100, 20);
-			this.levelLabel.setAnchor(8, 16);
+			this.levelLabel.setAlign(8, 16);
 			Image bloodImage = Image
 					.createImage("/GameUI/blood.png");
 			// Each strip is a fifth of the sheet height. By row: 0 is the SP fill, 1 the shared
@@ -1243,20 +1252,20 @@ public final class GameScreen {
 			// the sheet holds five stacked strips: the background and four fills
 			Image barBackground = cropImage(bloodImage, 0, barHeight,
 					barWidth, barHeight);
-			this.hpBar = new Bar(48, 10, barWidth, barHeight);
-			this.hpBar.setBackground(barBackground, -1);
+			this.hpBar = new ProgressBar(48, 10, barWidth, barHeight);
+			this.hpBar.setImage(barBackground, -1);
 			this.hpBar.fillImage = cropImage(bloodImage, 0, barHeight << 2,
 					barWidth, barHeight);
-			this.mpBar = new Bar(52, 19, barWidth, barHeight);
-			this.mpBar.setBackground(barBackground, -1);
+			this.mpBar = new ProgressBar(52, 19, barWidth, barHeight);
+			this.mpBar.setImage(barBackground, -1);
 			this.mpBar.fillImage = cropImage(bloodImage, 0, barHeight << 1,
 					barWidth, barHeight);
-			this.spBar = new Bar(56, 28, barWidth, barHeight);
-			this.spBar.setBackground(barBackground, -1);
+			this.spBar = new ProgressBar(56, 28, barWidth, barHeight);
+			this.spBar.setImage(barBackground, -1);
 			this.spBar.fillImage = cropImage(bloodImage, 0, 0,
 					barWidth, barHeight);
-			this.expBar = new Bar(3, 55, barWidth, barHeight);
-			this.expBar.setBackground(barBackground, -1);
+			this.expBar = new ProgressBar(3, 55, barWidth, barHeight);
+			this.expBar.setImage(barBackground, -1);
 			this.expBar.fillImage = cropImage(bloodImage, 0, barHeight * 3,
 					barWidth, barHeight);
 			this.skillsBarImage = Image.createImage("/GameUI/skillsbar.png");
@@ -1265,24 +1274,24 @@ public final class GameScreen {
 			int barY = GameScreen.screenHeight - this.skillsBarImage.getHeight() - 1;
 			Frame[] equipped = this.gameData.getPlayer().getEquippedSkills();
 			// One slot per equipped entry. Only the first four get key labels.
-			this.skillSlots = new ImageWidget[equipped.length];
-			this.skillKeyLabels = new KeyLabel[4];
+			this.skillSlots = new ImageSprite[equipped.length];
+			this.skillKeyLabels = new NumberDisplay[4];
 
 			for (int index = 0; index < equipped.length; ++index) {
-				this.skillSlots[index] = new ImageWidget(barX + index
+				this.skillSlots[index] = new ImageSprite(barX + index
 						* this.skillsBarImage.getWidth(), barY,
 						this.skillsBarImage.getWidth(),
 						this.skillsBarImage.getHeight());
-				this.skillSlots[index].image = this.skillsBarImage;
+				this.skillSlots[index].image2 = this.skillsBarImage;
 				if (index < this.skillKeyLabels.length) {
 					// Centres the 7-pixel label under its slot (slot left + half width - 3) on the
 					// slot's bottom 7 pixels.
-					this.skillKeyLabels[index] = new KeyLabel(barX
+					this.skillKeyLabels[index] = new NumberDisplay(barX
 							+ index * this.skillsBarImage.getWidth()
 							+ this.skillsBarImage.getWidth() / 2 - 3, barY
 							+ this.skillsBarImage.getHeight() - 7, 7, 7);
-					this.skillKeyLabels[index].setKeyImage(this.numberImages[5]);
-					this.skillKeyLabels[index].setKey(index);
+					this.skillKeyLabels[index].setImage(this.numberImages[5], NumberDisplay.keyWidths);
+					this.skillKeyLabels[index].setValue(index);
 				}
 
 				if (equipped[index] != null) {
@@ -1291,15 +1300,15 @@ public final class GameScreen {
 				}
 			}
 
-			this.portrait = new NumberWidget(30, 50, 100, 100);
+			this.portrait = new NumberDisplay(30, 50, 100, 100);
 			this.portrait.setImage(this.numberImages[2]);
 			this.portrait.setValue(0L);
 			// mAuxIcon and mAvatarMarker exist only when guideEnabled is set at load time.
 			// releaseGameUi tests the same flag, so it must not change between load and release.
 			// The aux-icon and marker methods also need it set. mAuxIcon points at the same actor
 			// object as autoSkillIcon.
-			if (this.gameData.guideEnabled) {
-				this.mAuxIcon = new AnimatedIcon(GameScreen.screenWidth / 2,
+			if (this.gameData.dialogActive) {
+				this.mAuxIcon = new ActorWidget(GameScreen.screenWidth / 2,
 						GameScreen.screenHeight / 4, 20, 20);
 				this.mAuxIcon.actor = this.autoSkillIcon.actor;
 				this.mAvatarMarker = new Marker(
@@ -1340,7 +1349,7 @@ public final class GameScreen {
 	 * Drops every game-screen widget. loadGameUi must run again before any game show method.
 	 */
 	public final void releaseGameUi() {
-		this.menuButton.release();
+		this.menuButton.clearImage();
 		this.menuButton = null;
 
 		int index;
@@ -1353,32 +1362,32 @@ public final class GameScreen {
 		}
 
 		this.unloadCommonButtons();
-		this.dialogBox.release();
+		this.dialogBox.clearImage();
 		this.dialogBox = null;
-		this.autoSkillIcon.release();
+		this.autoSkillIcon.clearImage();
 		this.autoSkillIcon = null;
-		this.backgroundFrame.release();
-		this.mainMenu.release();
+		this.backgroundFrame.clearImage();
+		this.mainMenu.clearImage();
 		this.backgroundFrame = null;
 		this.mainMenu = null;
-		this.statsPanel.release();
-		this.attrMenuTop.release();
+		this.statsPanel.clearImage();
+		this.attrMenuTop.clearImage();
 		this.attrMenuTop = null;
 		this.statsPanel = null;
 
 		for (index = 0; index < this.attrItems.length; ++index) {
-			this.attrItems[index].release();
+			this.attrItems[index].clearImage();
 			this.attrItems[index] = null;
 		}
 
 		this.attrItems = null;
-		this.attrMenuBottom.release();
+		this.attrMenuBottom.clearImage();
 		this.attrMenuBottom = null;
-		this.skillTitle.release();
-		this.skillDetailTitle.release();
-		this.skillSlotMenu.release();
-		this.skillIconPanel.release();
-		this.skillDetailBox.release();
+		this.skillTitle.clearImage();
+		this.skillDetailTitle.clearImage();
+		this.skillSlotMenu.clearImage();
+		this.skillIconPanel.clearImage();
+		this.skillDetailBox.clearImage();
 		this.skillTitle = null;
 		this.skillDetailTitle = null;
 		this.skillSlotMenu = null;
@@ -1390,15 +1399,15 @@ public final class GameScreen {
 		}
 
 		this.skillIcons = null;
-		this.playerTitle.release();
+		this.playerTitle.clearImage();
 		this.playerTitle = null;
-		this.playerView.release();
+		this.playerView.clearImage();
 		this.playerView = null;
-		this.equipTitle.release();
+		this.equipTitle.clearImage();
 		this.equipTitle = null;
-		this.equipMenuLeft.release();
+		this.equipMenuLeft.clearImage();
 		this.equipMenuLeft = null;
-		this.equipMenuRight.release();
+		this.equipMenuRight.clearImage();
 		this.equipMenuRight = null;
 
 		for (index = 0; index < this.equipIcons.length; ++index) {
@@ -1412,9 +1421,9 @@ public final class GameScreen {
 		}
 
 		this.equipItems = null;
-		this.systemTitle.release();
+		this.systemTitle.clearImage();
 		this.systemTitle = null;
-		this.systemMenu.release();
+		this.systemMenu.clearImage();
 		this.systemMenu = null;
 
 		for (index = 0; index < this.systemIcons.length; ++index) {
@@ -1422,39 +1431,39 @@ public final class GameScreen {
 		}
 
 		this.systemIcons = null;
-		this.buyMenu.release();
+		this.buyMenu.clearImage();
 		this.buyMenu = null;
-		this.messagePanel.release();
+		this.messagePanel.clearImage();
 		this.messagePanel = null;
-		this.messageLabel.release();
+		this.messageLabel.clearImage();
 		this.messageLabel = null;
-		this.scrollList.release();
+		this.scrollList.clearImage();
 		this.scrollList = null;
-		this.noticeBox.release();
+		this.noticeBox.clearImage();
 		this.noticeBox = null;
-		this.skillHelpBox.release();
+		this.skillHelpBox.clearImage();
 		this.skillHelpBox = null;
-		this.messageBox.release();
-		if (this.gameData.guideEnabled) {
-			this.mAuxIcon.release();
+		this.messageBox.clearImage();
+		if (this.gameData.dialogActive) {
+			this.mAuxIcon.clearImage();
 			this.mAuxIcon = null;
-			this.mAvatarMarker.release();
+			this.mAvatarMarker.clearImage();
 			this.mAvatarMarker = null;
 		}
 
-		this.avatarFrame.release();
+		this.avatarFrame.clearImage();
 		this.avatarFrame = null;
-		this.avatarLevel.release();
+		this.avatarLevel.clearImage();
 		this.avatarLevel = null;
-		this.levelLabel.release();
+		this.levelLabel.clearImage();
 		this.levelLabel = null;
-		this.hpBar.release();
+		this.hpBar.clearImage();
 		this.hpBar = null;
-		this.mpBar.release();
+		this.mpBar.clearImage();
 		this.mpBar = null;
-		this.spBar.release();
+		this.spBar.clearImage();
 		this.spBar = null;
-		this.expBar.release();
+		this.expBar.clearImage();
 		this.expBar = null;
 
 		for (index = 0; index < this.numberImages.length; ++index) {
@@ -1465,17 +1474,17 @@ public final class GameScreen {
 		this.skillsBarImage = null;
 
 		for (index = 0; index < this.skillSlots.length; ++index) {
-			this.skillSlots[index].release();
+			this.skillSlots[index].clearImage();
 			this.skillSlots[index] = null;
 			if (index < this.skillKeyLabels.length) {
-				this.skillKeyLabels[index].release();
+				this.skillKeyLabels[index].clearImage();
 				this.skillKeyLabels[index] = null;
 			}
 		}
 
 		this.skillKeyLabels = null;
 		this.skillSlots = null;
-		this.portrait.release();
+		this.portrait.clearImage();
 		this.portrait = null;
 	}
 
@@ -1491,7 +1500,7 @@ public final class GameScreen {
          * its own, so call this after the stats change.
          */
         public final void refreshPlayerHud() {
-		Player player = this.gameData.getPlayer();
+		Hero player = this.gameData.getPlayer();
 		this.avatarLevel.setValue(player.getLevel());
 		// Two-digit levels start 3 pixels further left than single digits, so both sit around the
 		// same point inside the avatar frame.
@@ -1502,16 +1511,16 @@ public final class GameScreen {
 		}
 
 		// getArea() must be a valid index into GameData.areaNames.
-		this.levelLabel.setText(GameData.areaNames[this.gameData.getArea()] + " "
-				+ this.gameData.getStage());
-		this.expBar.max = player.getMaxExp();
-		this.expBar.value = player.getExp();
-		this.hpBar.max = player.getMaxHp();
-		this.hpBar.value = player.getHp();
-		this.mpBar.max = player.getMaxMp();
-		this.mpBar.value = player.getMp();
-		this.spBar.max = player.getMaxSp();
-		this.spBar.value = player.getSp();
+		this.levelLabel.setText(NezhaGame.chapterNames[this.gameData.getChapter()] + " "
+				+ this.gameData.getLevel());
+		this.expBar.total = player.getExperienceToNext();
+		this.expBar.current = player.getExperience();
+		this.hpBar.total = player.getMaxHp();
+		this.hpBar.current = player.getHp();
+		this.mpBar.total = player.getMaxMp();
+		this.mpBar.current = player.getMp();
+		this.spBar.total = player.getMaxSp();
+		this.spBar.current = player.getSp();
 	}
 
 	public final void showDialogBox() {
@@ -1572,7 +1581,7 @@ public final class GameScreen {
 		this.messageBox.title = title;
 		this.messageBox.setText(text);
 		this.messageBox.dismissed = false;
-		this.messageBox.scrollOffset = 0;
+		this.messageBox.scrollIndex = 0;
 		this.renderer.add(this.messageBox);
 	}
 
@@ -1592,9 +1601,9 @@ public final class GameScreen {
 	public GameScreen() {
 	}
 
-	public GameScreen(GameData data) {
+	public GameScreen(NezhaGame data) {
 		this.gameData = data;
-		this.renderer = new Renderer();
+		this.renderer = new SceneList();
 		// MIDP constants for the system face, plain style and small size.
 		font = Font.getFont(0, 0, 8);
 		fontHeight = (byte) font.getHeight();
@@ -1630,7 +1639,7 @@ public final class GameScreen {
 		g.drawSubstring(text, offset, length, x, y, anchor);
 	}
 
-	public final Renderer getRenderer() {
+	public final SceneList getRenderer() {
 		return this.renderer;
 	}
 

@@ -1,22 +1,21 @@
 package main;
 
-import engine.sprite.core.base.actor.Actor;
-import engine.sprite.core.base.actor.BaseActor;
-import engine.util.core.base.math.MathUtil;
+import lib.engine.core.game.actor.Actor;
+import lib.util.core.common.data.MathUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * 玩家角色类
  */
-public final class Hero extends GameData {
+public final class Hero extends Combatant {
 
 	// 当前经验值、升级所需经验值
 	private long experience;
 	private long experienceToNext;
 	// 菜单面板
-	private BaseActor menuPanel;
+	private Actor menuPanel;
 	// 结果面板（用于升级）
-	private BaseActor resultPanel;
+	private Actor resultPanel;
 
 	private String levelUpMessage; // 升级提示文字缓存
 
@@ -26,9 +25,9 @@ public final class Hero extends GameData {
 	public Hero(byte level, boolean enabled, short attack_, short defense_, short speed_, short health_, short mana_,
 			short stamina_) {
 		super(level, true, attack_, defense_, speed_, health_, mana_, stamina_);
-		setAction((byte) 0, (short) 0);
+		setAnimation((byte) 0, (short) 0);
 
-		table = new byte[][] { { 0, 1 }, { 1, 1 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 },
+		animTable = new byte[][] { { 0, 1 }, { 1, 1 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 },
 				{ 8, 0 }, { 8, 0 }, null, { 9, 0 }, null, null };
 
 		// 使用工厂方法生成技能对象
@@ -53,33 +52,33 @@ public final class Hero extends GameData {
 		// experience target drops: level 15 needs 15*15*30 = 6750, level 16 needs 7680 - 4000 =
 		// 3680, and level 36 needs 38880 - 28000 = 10880.
 		if ((level_ > 0) && (level_ <= 15)) {
-			setAttack((short) (level_ * 50 + 50));
-			setDefense((short) (level_ * 50 + 50));
-			setMaxHealth((short) (level_ * 20 + 10));
-			setMaxMana((short) (level_ * 5 + 5));
-			setMaxStamina((short) (level_ * 2 + 10));
+			setMaxHp((short) (level_ * 50 + 50));
+			setHp((short) (level_ * 50 + 50));
+			setAttack((short) (level_ * 20 + 10));
+			setDefense((short) (level_ * 5 + 5));
+			setSpirit((short) (level_ * 2 + 10));
 			experienceToNext = level_ * level_ * 30;
 		} else if ((level_ > 15) && (level_ <= 35)) {
-			setAttack((short) (level_ * 100 - 700));
-			setDefense((short) (level_ * 100 - 700));
-			setMaxHealth((short) (level_ * 25 - 65));
-			setMaxMana((short) (level_ * 10 - 70));
-			setMaxStamina((short) (level_ * 4 - 22));
+			setMaxHp((short) (level_ * 100 - 700));
+			setHp((short) (level_ * 100 - 700));
+			setAttack((short) (level_ * 25 - 65));
+			setDefense((short) (level_ * 10 - 70));
+			setSpirit((short) (level_ * 4 - 22));
 			experienceToNext = level_ * level_ * 30 - 4000;
 		} else if ((level_ > 35) && (level_ <= 99)) {
-			setAttack((short) (level_ * 150 - 2450));
-			setDefense((short) (level_ * 150 - 2450));
-			setMaxHealth((short) (level_ * 30 - 240));
-			setMaxMana((short) (level_ * 15 - 245));
-			setMaxStamina((short) (level_ * 8 - 162));
+			setMaxHp((short) (level_ * 150 - 2450));
+			setHp((short) (level_ * 150 - 2450));
+			setAttack((short) (level_ * 30 - 240));
+			setDefense((short) (level_ * 15 - 245));
+			setSpirit((short) (level_ * 8 - 162));
 			experienceToNext = level_ * level_ * 30 - 28000;
 		}
 		// These four are set for any level. A level outside 1 to 99 changes only these and leaves
 		// the other stats and experienceToNext as they were.
-		setSpeed((short) (level_ * 15 + 50));
-		setHealth((short) (level_ * 15 + 50));
-		setMana((short) 100);
-		setStamina((short) 100);
+		setMaxMp((short) (level_ * 15 + 50));
+		setMp((short) (level_ * 15 + 50));
+		setMaxSp((short) 100);
+		setSp((short) 100);
 	}
 
 	/**
@@ -130,7 +129,7 @@ public final class Hero extends GameData {
 				resultOpen = true;
 				// resultPanel is assigned only in createPanels, so a level-up must not happen
 				// before that call.
-				resultPanel.setActive(0, false);
+				resultPanel.setAction(0, false);
 			}
 		} else {
 			// At level 99 or above the gain is dropped and stored experience is zeroed.
@@ -145,9 +144,9 @@ public final class Hero extends GameData {
 	public final boolean updateInput(int dt) {
 
 		// 特定区域与步骤内：开启声音，未锁定时切换声音选项
-		if (((getZone() == 14) && (getStep() > 2) && (getStep() < 11))
-				|| ((getZone() == 10) && (getStep() > 0) && (getStep() < 7))
-				|| ((getZone() == 11) && (getStep() > 1) && (getStep() < 11))) {
+		if (((getAction() == 14) && (getFrame() > 2) && (getFrame() < 11))
+				|| ((getAction() == 10) && (getFrame() > 0) && (getFrame() < 7))
+				|| ((getAction() == 11) && (getFrame() > 1) && (getFrame() < 11))) {
 
 			// Inside these zone and step ranges sound is switched on on every call, and
 			// soundChecked flips on every call while not locked.
@@ -161,13 +160,13 @@ public final class Hero extends GameData {
 
 		// 面板
 		if (menuOpen) {
-			menuPanel.updateInput(dt);
+			menuPanel.update(dt);
 		}
 		if (resultOpen) { // 显示升级信息时
-			resultPanel.updateInput(dt);
-			if (resultPanel.isDone()) {
+			resultPanel.update(dt);
+			if (resultPanel.isActionDone()) {
 				resultOpen = false; // 关闭面板
-				NezhaGame.getInstance().showMessage(levelUpMessage, (byte) 0); // 提示升级信息
+				NezhaGame.getInstance().showMessage(levelUpMessage); // 提示升级信息
 			}
 		}
 
@@ -180,7 +179,7 @@ public final class Hero extends GameData {
 	public final void processState(int keyState_) {
 		// Phases from 7 on advance without input. 7 goes to 8 when health is 0 or less, otherwise
 		// to 9. 8 leads to 13, which marks the hero finished, and 9 leads through 11 back to 0.
-		switch (getMode()) {
+		switch (getStatus()) {
 		case 0:
 			if (!NezhaGame.getInstance().restarting) {
 				// 没有使用道具时，才检查快捷键
@@ -201,19 +200,19 @@ public final class Hero extends GameData {
 					// Only releasing the key mapped to the current choice returns to phase 0. The
 					// masks pair with options the same way as in checkShortcutKeys.
 					if (getChoice() == 1) {
-						setNextPhase((byte) 0);
+						setStatus((byte) 0);
 					}
 				} else if (NezhaGame.isKeyReleased(36864)) {
 					if (getChoice() == 2) {
-						setNextPhase((byte) 0);
+						setStatus((byte) 0);
 					}
 				} else if (NezhaGame.isKeyReleased(65792)) {
 					if (getChoice() == 3) {
-						setNextPhase((byte) 0);
+						setStatus((byte) 0);
 					}
 				} else if (NezhaGame.isKeyReleased(132096)) {
 					if (getChoice() == 4) {
-						setNextPhase((byte) 0);
+						setStatus((byte) 0);
 					}
 				}
 			}
@@ -222,22 +221,22 @@ public final class Hero extends GameData {
 			// The same key mask that tryUseItem uses to enter phase 2 steps through phases 3 and
 			// 4.
 			if (NezhaGame.isKeyPressed(262656)) {
-				setPhase((byte) 3);
+				setStatus((byte) 3);
 			}
 			break;
 		case 3:
 			if (NezhaGame.isKeyPressed(262656)) {
-				setPhase((byte) 4);
+				setStatus((byte) 4);
 			}
 			break;
 		case 4:
 			// 按物品槽4中道具的几率随机使用
-			int r = MathUtil.randomBetween(0, 100);
+			int r = MathUtil.random(0, 100);
 			// The slot-4 item fires only when r is from 1 to count - 1 and isDone holds, so a
 			// count of 30 fires for r from 1 to 29. An empty slot does nothing.
 			if ((slots[4] == null) || (r <= 0) || (r >= slots[4].getCount())) {
 
-			} else if (isDone()) {
+			} else if (isActionDone()) {
 				slots[4].use(this);
 			}
 			break;
@@ -245,20 +244,20 @@ public final class Hero extends GameData {
 		case 6:
 			break;
 		case 7:
-			if (getHealth() <= 0) {
-				setPhase((byte) 8);
+			if (getHp() <= 0) {
+				setStatus((byte) 8);
 			} else {
-				setPhase((byte) 9);
+				setStatus((byte) 9);
 			}
 			break;
 		case 8:
-			setPhase((byte) 13);
+			setStatus((byte) 13);
 			break;
 		case 9:
-			setPhase((byte) 11);
+			setStatus((byte) 11);
 			break;
 		case 11:
-			setPhase((byte) 0);
+			setStatus((byte) 0);
 			break;
 		case 12:
 			break;
@@ -277,7 +276,7 @@ public final class Hero extends GameData {
 		// The first matching key wins. A slot key over an empty slot returns false without testing
 		// later keys, and the caller then checks shortcut keys.
 		if (NezhaGame.isKeyPressed(262656)) {
-			setNextPhase((byte) 2);
+			setStatus((byte) 2);
 
 			return true;
 		} else if (NezhaGame.isKeyPressed(2048)) {
@@ -342,28 +341,28 @@ public final class Hero extends GameData {
 	/**
 	 * 设置属性
 	 */
-	public final void setAttack(short v_) {
-		super.setAttack(v_);
+	public final void setMaxHp(short v_) {
+		super.setMaxHp(v_);
 	}
 
-	public final void setDefense(short v_) {
-		super.setDefense(v_);
+	public final void setHp(short v_) {
+		super.setHp(v_);
 	}
 
-	public final void setSpeed(short v_) {
-		super.setSpeed(v_);
+	public final void setMaxMp(short v_) {
+		super.setMaxMp(v_);
 	}
 
-	public final void setHealth(short v_) {
-		super.setHealth(v_);
+	public final void setMp(short v_) {
+		super.setMp(v_);
 	}
 
-	public final void setMana(short v_) {
-		super.setMana(v_);
+	public final void setMaxSp(short v_) {
+		super.setMaxSp(v_);
 	}
 
-	public final void setStamina(short v_) {
-		super.setStamina(v_);
+	public final void setSp(short v_) {
+		super.setSp(v_);
 	}
 
 	/**
@@ -402,12 +401,12 @@ public final class Hero extends GameData {
 		super.createPanels();
 
 		// 创建两个面板
-		menuPanel = new Actor((byte) 0, true, attack, defense, speed, health, mana, stamina); // 菜单面板
-		menuPanel.setImage(Assets.loadImage((byte) 1));
-		menuPanel.setActive(0, true);
-		resultPanel = new Actor((byte) 0, true, attack, defense, speed, health, mana, stamina); // 结果面板
-		resultPanel.setImage(Assets.loadImage((byte) 2));
-		resultPanel.setActive(0, false);
+		menuPanel = new Actor((byte) 0, true, x, y, z, width, height, offset); // 菜单面板
+		menuPanel.setSprite(SpriteCache.get((byte) 1));
+		menuPanel.setAction(0, true);
+		resultPanel = new Actor((byte) 0, true, x, y, z, width, height, offset); // 结果面板
+		resultPanel.setSprite(SpriteCache.get((byte) 2));
+		resultPanel.setAction(0, false);
 
 	}
 

@@ -9,7 +9,9 @@ import shop.ShopMenu;
  * 物品面板，显示动画和文本
  ********************************************/
 final class ItemPanel extends Window {
-	Animation view;
+	ActorWidget view;
+	/** 对话框左上角上方的按钮，随对话框一起绘制 */
+	Button closeButton;
 
 	public ItemPanel( int x, int y, int width, int height )
 	{
@@ -22,6 +24,9 @@ final class ItemPanel extends Window {
 		// view must be assigned before paint or applyItem, and again after clearImage, which sets
 		// it to null.
 		view.paint( g );
+		if( closeButton != null ) {
+			closeButton.paint( g );
+		}
 	}
 
 	

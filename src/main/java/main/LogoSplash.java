@@ -183,7 +183,7 @@ final class LogoSplash extends Widget implements Updatable {
 	/**************************************************************
 	 * 动画帧数控制方法，同Updatable.advance
 	 **************************************************************/
-	public final void advance(int frame) {
+	public final void update(int frame) {
 		// step advances once per call except at step 8, where only cnt counts. cnt stays 0 until
 		// step 8, so step 8 lasts 19 calls before step becomes 9. After that, both grow together.
 		switch(step) {

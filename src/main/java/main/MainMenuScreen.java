@@ -42,27 +42,27 @@ final class MainMenuScreen extends Widget implements Updatable {
 	public final void paint(Graphics g_) {
 		// 黑色背景
 		g_.setColor(0);
-		g_.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g_.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 		// 画背景图
-		g_.drawImage(backgroundImage, (Screen.screenWidth - backgroundImage.getWidth()) / 2,
-				(Screen.screenHeight - backgroundImage.getHeight()) / 2, 20);
+		g_.drawImage(backgroundImage, (GameScreen.screenWidth - backgroundImage.getWidth()) / 2,
+				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, 20);
 
 		// 画 "more" 的上半截
-		g_.drawImage(moreUpImage, (Screen.screenWidth - moreUpImage.getWidth()) / 2,
-				(Screen.screenHeight - moreUpImage.getHeight()) / 2, 20);
+		g_.drawImage(moreUpImage, (GameScreen.screenWidth - moreUpImage.getWidth()) / 2,
+				(GameScreen.screenHeight - moreUpImage.getHeight()) / 2, 20);
 
 		// 画 "more" 的下半截
-		g_.drawImage(moreDownImage, (Screen.screenWidth - moreDownImage.getWidth()) / 2,
-				(Screen.screenHeight - moreDownImage.getHeight()), 20);
+		g_.drawImage(moreDownImage, (GameScreen.screenWidth - moreDownImage.getWidth()) / 2,
+				(GameScreen.screenHeight - moreDownImage.getHeight()), 20);
 
 		/*
 		 * 绘制返回箭头
 		 */
-		if (!Screen.initialized) {
+		if (!GameScreen.initialized) {
 			// 画右下角的箭头
-			g_.drawImage(backImage, (Screen.screenWidth - backImage.getWidth() - 13),
-					(Screen.screenHeight - backImage.getHeight() - 13), 20);
+			g_.drawImage(backImage, (GameScreen.screenWidth - backImage.getWidth() - 13),
+					(GameScreen.screenHeight - backImage.getHeight() - 13), 20);
 		}
 	}
 

@@ -2,8 +2,8 @@ package main;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.core.scene.sprite.actor.Actor;
-import engine.core.scene.sprite.event.Action;
+import lib.engine.core.game.actor.Actor;
+import lib.engine.core.game.event.Event;
 
 /**************************************************************
  * 地雷类，继承Actor，实现地雷的更新和触发
@@ -22,7 +22,7 @@ public final class Mine extends Actor
 
 	public Mine ( byte id, boolean loop, short x, short y, short width, short height, short drawOffsetX, short drawOffsetY )
 	{
-		super( id, true, x, y, width, height, drawOffsetX, drawOffsetY );
+		super( id, true, x, y, (short) 0, width, height, drawOffsetY );
 		// A new mine is solid, hidden and armed.
 		solid = true;
 		setVisible(false);
@@ -42,19 +42,19 @@ public final class Mine extends Actor
 		// The mine triggers at most once: it disarms itself before posting action 2, so later
 		// calls return false until setActive(true). It reacts only while the player's state is 0
 		// or 1.
-		if (active && Action.isColliding(this, NezhaGame.getInstance().getPlayer())
-					&& (NezhaGame.getInstance().getPlayer().getState() == 0 || NezhaGame.getInstance().getPlayer().getState() == 1))
+		if (active && Event.isColliding(this, NezhaGame.getInstance().getPlayer())
+					&& (NezhaGame.getInstance().getPlayer().getStatus() == 0 || NezhaGame.getInstance().getPlayer().getStatus() == 1))
 		{
 			setActive(false);
-			NezhaGame.getInstance().postAction(new Action((short) 2, null, this));
+			NezhaGame.getInstance().useItem(new Event((short) 2, null, this));
 			return true;
 		}
 		return false;
 	}
 	
-	public final void render(Graphics g, int sx, int sy)
+	public final void paint(Graphics g, int sx, int sy)
 	{
-		super.render(g, sx, sy);
+		super.paint(g, sx, sy);
 	}
 	
 }

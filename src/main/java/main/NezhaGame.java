@@ -75,6 +75,10 @@ public final class NezhaGame {
     private static long doubleTapWindow = 240L;
     static private NezhaGame instance = null;
     public boolean restarting = false;
+    /**
+     * Double experience, bought through the purchase panel.
+     */
+    public boolean smsSent = false;
     private boolean inputReady = true;
     private byte menuIndex;
     private byte menuSelection;
@@ -136,11 +140,11 @@ public final class NezhaGame {
      * images.
      */
     private void releaseStage() {
-        hud.getRenderer().removeAllActors();
+        hud.getRenderer().clear();
         if (cutscene != null) {
             cutscene.getSprite().release();
             cutscene.setSprite((Sprite) null);
-            cutscene.destroy();
+            cutscene.release();
             cutscene = null;
         }
         for (int i = 0; i < hud.numberImages.length; i++) {
@@ -164,7 +168,7 @@ public final class NezhaGame {
                 shakeScreen(delta);
             }
             // update all the actors
-            hud.getRenderer().advance(delta);
+            hud.getRenderer().update(delta);
         }
         cutscene.update(delta);
         if (cutscene.isActionDone()) {
@@ -176,7 +180,7 @@ public final class NezhaGame {
                         // advances.
                         if (inputReady) {
                             inputReady = false;
-                            player.getEquippedSkill(0).cast(player);
+                            player.getEquippedSkill(0).use(player);
                         }
                         if (player.getStatus() != 12) {
                             cutscene.setAction(cutscene.getAction() + 1, false);
@@ -203,7 +207,7 @@ public final class NezhaGame {
                     case 2:
                         if (inputReady) {
                             inputReady = false;
-                            player.getEquippedSkill(1).cast(player);
+                            player.getEquippedSkill(1).use(player);
                         }
                         if (player.getStatus() != 12) {
                             cutscene.setAction(cutscene.getAction() + 1, false);
@@ -228,10 +232,10 @@ public final class NezhaGame {
                             map = null;
                             ResourceManager.releaseStage();
                             ResourceManager.releaseCommon();
-                            player.destroy();
+                            player.release();
                             player = null;
                             if (target != null) {
-                                target.destroy();
+                                target.release();
                                 target = null;
                             }
                         }
@@ -498,7 +502,7 @@ public final class NezhaGame {
                             // Once the slide animation (action 1) has finished, the panel goes
                             // back to action 0.
                             if ((game.hud.bottomPanel.actor.getAction() == 1) && (game.hud.bottomPanel.actor.isActionDone())) {
-                                game.hud.bottomPanel.setAction(0, true);
+                                game.hud.bottomPanel.playAnimation(0, true);
                                 game.hud.showMainMenu();
                             }
                             if (isKeyPressed(262657)) {
@@ -573,7 +577,7 @@ public final class NezhaGame {
                                     if (game.menuSelection == 1) {
                                         game.closeDialog();
                                     }
-                                    game.hud.bottomPanel.setAction(1, false);
+                                    game.hud.bottomPanel.playAnimation(1, false);
                                     game.menuSelection--;
                                     if (game.menuSelection < 0) {
                                         game.menuSelection = 6;
@@ -584,7 +588,7 @@ public final class NezhaGame {
                                     if (game.menuSelection == 1) {
                                         game.closeDialog();
                                     }
-                                    game.hud.bottomPanel.setAction(1, false);
+                                    game.hud.bottomPanel.playAnimation(1, false);
                                     game.menuSelection++;
                                     if (game.menuSelection >= 7) {
                                         game.menuSelection = 0;
@@ -703,13 +707,13 @@ public final class NezhaGame {
                     game.setProgress((byte) 70);
                     game.createPlayer();
                     game.setProgress((byte) 90);
-                    game.hud.createBuyMenu();
-                    game.hud.createGameHud();
+                    game.hud.loadGameUi();
+                    game.hud.showHud();
                     // The save can only be restored after createPlayer has made the player.
                     if (game.loadPending) {
                         SaveManager.restorePlayer(game.player);
                         game.loadPending = false;
-                        game.hud.loadCommonButtons();
+                        game.hud.showEquippedSkills();
                     }
                     game.setProgress((byte) 100);
                     game.setPendingState((byte) 0);
@@ -757,7 +761,7 @@ public final class NezhaGame {
                             game = this;
                             if (isKeyPressed(262657)) {
                                 ItemPanel panel;
-                                boolean isDone = (panel = game.hud.dialogBox).scrollLine * panel.lineHeight + panel.height / panel.lineHeight < panel.lines.length ? false : true;
+                                boolean isDone = (panel = game.hud.dialogBox).scrollIndex * panel.lineHeight + panel.height / panel.lineHeight < panel.lines.length ? false : true;
                                 if (isDone) {
                                     // Each confirm shows the next line of script battleSkill.
                                     // After the last line, the player is released and play resumes
@@ -768,8 +772,8 @@ public final class NezhaGame {
                                     } else {
                                         game.player.setStatus((byte) 0);
                                         ItemPanel panel1;
-                                        (panel1 = game.hud.dialogBox).scrollLine = 0;
-                                        game.hud.hideDialog();
+                                        (panel1 = game.hud.dialogBox).scrollIndex = 0;
+                                        game.hud.hideDialogBox();
                                         game.setPendingState(game.battleReturnState);
                                     }
                                 } else {
@@ -777,7 +781,7 @@ public final class NezhaGame {
                                     panel = panel1;
                                     // Otherwise the box pages forward by the number of whole lines
                                     // that fit: a 60-pixel box with 15-pixel lines moves 4 lines.
-                                    panel1.scrollLine += panel.height / panel.lineHeight;
+                                    panel1.scrollIndex += panel.height / panel.lineHeight;
                                 }
                             }
                             break;
@@ -816,8 +820,8 @@ public final class NezhaGame {
                                     game.setProgress((byte) 0);
                                     game.setPendingState((byte) 0);
                                     ResourceManager.reset();
-                                    game.player.resetStats();
-                                    game.hud.resetGameUi();
+                                    game.player.reset();
+                                    game.hud.refreshEquipMenu();
                                     game.dialogActive = false;
                                 }
                             }
@@ -869,7 +873,7 @@ public final class NezhaGame {
                 case 23: // load level
                     game = this;
                     resetStageClears();
-                    game.hud.getRenderer().removeAllActors();
+                    game.hud.getRenderer().clear();
                     game.unloadMap();
                     game.loadMap();
                     game.setProgress((byte) 90);
@@ -883,7 +887,7 @@ public final class NezhaGame {
                     }
                     game.player.setPosition((short) startX, (short) 300, (short) 0);
                     SpriteCache.get((byte) 0).setFrames(SpriteData.hero);
-                    game.player.setSpriteSet(SpriteCache.get((byte) 0));
+                    game.player.setSprite(SpriteCache.get((byte) 0));
                     game.player.resetState();
                     game.player.stop();
                     game.player.setWorld(game.map.getWorld());
@@ -899,11 +903,11 @@ public final class NezhaGame {
                     game.map.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     game.map.setOrigin(0, 0);
                     game.map.setFollowBox(game.player, (short) ((GameScreen.screenWidth / 2) - 5), (short) 0xf0, (short) ((GameScreen.screenWidth / 2) + 5), (short) 0xf5);
-                    game.hud.createGameHud();
+                    game.hud.showHud();
                     if (game.loadPending) {
                         SaveManager.restorePlayer(game.player);
                         game.loadPending = false;
-                        game.hud.loadCommonButtons();
+                        game.hud.showEquippedSkills();
                     }
                     game.setProgress((byte) 100);
                     game.onStageCleared();
@@ -959,7 +963,7 @@ public final class NezhaGame {
                 shakeScreen(delta);
             }
             // update all the actors
-            hud.getRenderer().advance(delta);
+            hud.getRenderer().update(delta);
             frameCounter++;
         }
     }
@@ -1006,6 +1010,7 @@ public final class NezhaGame {
                     drawLoading(graphics);
                     break;
                 case 21:
+                    map.setOrigin(shakeOffset, 0);
                     map.paint(graphics);
                     break;
                 case 23: //loading stage ...
@@ -1321,12 +1326,12 @@ public final class NezhaGame {
      */
     public final void useItem(Event item) {
         Mine mine;
-        switch ((mine = (Mine) item.getSource()).getType()) {
+        switch ((mine = (Mine) item.getSource()).getKind()) {
             case 0:
-                unpressKey((byte) mine.getValue());
+                unpressKey((byte) mine.getDamage());
                 break;
             case 1:
-                tryAdvanceStage(mine, (byte) (mine.getValue() / 10), (byte) (mine.getValue() % 10));
+                tryAdvanceStage(mine, (byte) (mine.getDamage() / 10), (byte) (mine.getDamage() % 10));
                 break;
         }
     }
@@ -1383,7 +1388,7 @@ public final class NezhaGame {
      * call this only for a fully loaded stage.
      */
     public final void cleanup() {
-        hud.getRenderer().removeAllActors();
+        hud.getRenderer().clear();
         NezhaGame game = this;
         shopMenu.release();
         game.shopMenu = null;
@@ -1404,13 +1409,13 @@ public final class NezhaGame {
         map = null;
         ResourceManager.releaseStage();
         ResourceManager.releaseCommon();
-        player.destroy();
+        player.release();
         player = null;
         if (target != null) {
-            target.destroy();
+            target.release();
             target = null;
         }
-        hud.unloadGameUi();
+        hud.releaseGameUi();
         if (dialogActive) {
             NezhaGame game2 = this;
             dialogView.release();
@@ -1531,9 +1536,9 @@ public final class NezhaGame {
             // battleType 1; direction 4 and a null mine give 0.
             if (mine == null) {
                 battleType = 0;
-            } else if (mine.getDirection() == 3) {
+            } else if (mine.getFacing() == 3) {
                 battleType = 1;
-            } else if (mine.getDirection() == 4) {
+            } else if (mine.getFacing() == 4) {
                 battleType = 0;
             }
             // State 23 runs on the next frame. The player leaves the old world now and is added to
@@ -1553,11 +1558,12 @@ public final class NezhaGame {
     private void createPlayer() {
         player = new Hero((byte) 4, true, (short) 0x40, (short) 300, (short) 0, (short) 32, (short) 20, (short) 70);
         SpriteCache.get((byte) 0).setFrames(SpriteData.hero);
-        player.setSpriteSet(SpriteCache.get((byte) 0));
+        player.setSprite(SpriteCache.get((byte) 0));
         player.setLayer((short) 0);
         player.setWorld(map.getWorld());
         player.setAction(0, true);
         player.setDepth((byte) 80);
+        player.createPanels();
         map.getWorld().add(player);
         map.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         map.setOrigin(0, 0);
@@ -1577,10 +1583,10 @@ public final class NezhaGame {
      * frames. param must be 0 to 4.
      */
     public static void spawnEffect(int duration, int x, int y, byte param, byte frame) {
-        Animation effect;
-        (effect = new Animation(x, y, getInstance().hud.numberImages[param].getWidth() / 10, getInstance().hud.numberImages[param].getHeight(), param, frame)).setImage(getInstance().hud.numberImages[param]);
-        effect.setDuration((long) duration);
-        getInstance().hud.getRenderer().addActor(effect);
+        Particle effect;
+        (effect = new Particle(x, y, getInstance().hud.numberImages[param].getWidth() / 10, getInstance().hud.numberImages[param].getHeight(), param, frame)).setImage(getInstance().hud.numberImages[param]);
+        effect.setValue((long) duration);
+        getInstance().hud.getRenderer().add(effect);
     }
     private byte pendingState = 0;
 
@@ -1636,11 +1642,11 @@ public final class NezhaGame {
             case 0:
                 menuCursor = 0;
                 hud.showGameMenu();
-                hud.gameMenu.setIndex(menuCursor);
+                hud.mainMenu.setIndex(menuCursor);
                 break;
             case 1:
                 menuCursor = 0;
-                hud.showAttributes();
+                hud.showAttributePanel();
                 break;
             case 2:
                 menuCursor = 0;
@@ -1649,7 +1655,7 @@ public final class NezhaGame {
                 break;
             case 3:
                 menuCursor = 0;
-                hud.showPlayerView();
+                hud.showMap();
                 storyChapter = chapter;
                 storyLevel = level;
                 break;
@@ -1657,7 +1663,7 @@ public final class NezhaGame {
                 menuCursor = 0;
                 slotCursor = 0;
                 itemCursor = 0;
-                hud.showItemMenu();
+                hud.showEquipMenu();
                 break;
             case 5:
                 menuCursor = 0;
@@ -1666,11 +1672,11 @@ public final class NezhaGame {
                 break;
             case 6:
                 menuCursor = 0;
-                hud.refreshItemSlots(slotCursor);
+                hud.showSkillDetail(slotCursor);
                 break;
             case 7:
                 menuCursor = 0;
-                hud.bindItemEffects(itemCursor);
+                hud.showSkillList(itemCursor);
                 // Moves slotCursor to the next skill the selected slot may take: one not equipped,
                 // or the one already in this slot. Slots 0 to 3 use skill slotCursor and later
                 // slots use skill slotCursor + 8, so slot 4 with cursor 1 picks skill 9.
@@ -1711,16 +1717,16 @@ public final class NezhaGame {
                 hud.hideGameMenu();
                 break;
             case 1:
-                hud.hideAttributes();
+                hud.hideAttributePanel();
                 break;
             case 2:
                 hud.hideSkillMenu();
                 break;
             case 3:
-                hud.hidePlayerView();
+                hud.hideMap();
                 break;
             case 4:
-                hud.hideEquipSlots();
+                hud.hideEquipMenu();
                 break;
             case 5:
                 hud.hideSystemMenu();
@@ -1729,7 +1735,7 @@ public final class NezhaGame {
                 hud.hideSkillDetail();
                 break;
             case 7:
-                hud.unbindItemEffects();
+                hud.hideSkillList();
                 break;
             case 8:
                 closeDialog();
@@ -1776,14 +1782,14 @@ public final class NezhaGame {
                     if (menuCursor < 0) {
                         menuCursor = 4;
                     }
-                    hud.gameMenu.setIndex(menuCursor);
+                    hud.mainMenu.setIndex(menuCursor);
                     return;
                 } else if (isKeyPressed(36864)) {
                     menuCursor = (byte) (menuCursor + 1);
                     if (menuCursor >= 5) {
                         menuCursor = 0;
                     }
-                    hud.gameMenu.setIndex(menuCursor);
+                    hud.mainMenu.setIndex(menuCursor);
                     return;
                 }
                 break;
@@ -1864,7 +1870,7 @@ public final class NezhaGame {
                             storyLevel--;
                         }
                     }
-                    hud.mapView.select(storyChapter, storyLevel);
+                    hud.playerView.setCursor(storyChapter, storyLevel);
                     return;
                 } else if (isKeyPressed(moveKeyMasks[storyChapter - 1][storyLevel - 1][1])) {
                     // Previous wraps to the last level of the chapter before and never goes below
@@ -1878,7 +1884,7 @@ public final class NezhaGame {
                             storyLevel++;
                         }
                     }
-                    hud.mapView.select(storyChapter, storyLevel);
+                    hud.playerView.setCursor(storyChapter, storyLevel);
                     return;
                 }
                 break;
@@ -1895,18 +1901,18 @@ public final class NezhaGame {
                     // Wraps over the player's skill slots. Both lists follow the same index.
                     itemCursor--;
                     if (itemCursor < 0) {
-                        itemCursor = (byte) (player.getSkillSlots().length - 1);
+                        itemCursor = (byte) (player.getEquippedSkills().length - 1);
                     }
-                    hud.equipSlots.setIndex(itemCursor);
-                    hud.equipList.setIndex(itemCursor);
+                    hud.equipMenuLeft.setIndex(itemCursor);
+                    hud.equipMenuRight.setIndex(itemCursor);
                     return;
                 } else if (isKeyPressed(36864)) {
                     itemCursor++;
-                    if (itemCursor >= player.getSkillSlots().length) {
+                    if (itemCursor >= player.getEquippedSkills().length) {
                         itemCursor = 0;
                     }
-                    hud.equipSlots.setIndex(itemCursor);
-                    hud.equipList.setIndex(itemCursor);
+                    hud.equipMenuLeft.setIndex(itemCursor);
+                    hud.equipMenuRight.setIndex(itemCursor);
                     return;
                 }
                 break;
@@ -1964,10 +1970,10 @@ public final class NezhaGame {
                         setMenuState((byte) 2);
                         return;
                     } else if (isKeyPressed(16448)) {
-                        hud.skillDetail.scrollUp();
+                        hud.skillDetailBox.scrollUp();
                         return;
                     } else if (isKeyPressed(36864)) {
-                        hud.skillDetail.scrollDown();
+                        hud.skillDetailBox.scrollDown();
                         return;
                     }
                 }
@@ -1985,11 +1991,11 @@ public final class NezhaGame {
                     }
                     if ((!player.getSkill(skillIndex).isEquipped() || player.getEquippedSkill((int) itemCursor) == player.getSkill(skillIndex)) && player.getSkill(skillIndex).isLearned()) {
                         dispatchMenu(menuState);
-                        hud.beginEquip();
+                        hud.hideEquippedSkills();
                         player.equipSkill(itemCursor, skillIndex);
-                        hud.loadCommonButtons();
-                        hud.equipSlots.setIndex(itemCursor);
-                        hud.equipList.setIndex(itemCursor);
+                        hud.showEquippedSkills();
+                        hud.equipMenuLeft.setIndex(itemCursor);
+                        hud.equipMenuRight.setIndex(itemCursor);
                         menuState = 4;
                     }
                     return;
@@ -2138,9 +2144,9 @@ public final class NezhaGame {
         battleSkill = battleSkillValue;
         battleStep = 0;
         ItemPanel panel;
-        (panel = hud.dialogBox).scrollLine = 0;
+        (panel = hud.dialogBox).scrollIndex = 0;
         hud.dialogBox.setText(shopMenu.getLine(battleSkill, battleStep));
-        hud.showDialog();
+        hud.showDialogBox();
         battleReturnState = pendingState;
         setPendingState((byte) 3);
     }
@@ -2156,7 +2162,7 @@ public final class NezhaGame {
                 Player targetRef = target;
                 NezhaGame game = this;
                 int found = 0;
-                GameObject[] actors = game.map.getWorld().getActors();
+                GameObject[] actors = game.map.getWorld().getObjects();
                 for (int i = 0; i < actors.length; i++) {
                     if (targetRef == actors[i]) {
                         found = 1;
@@ -2230,7 +2236,7 @@ public final class NezhaGame {
                 Hero hero;
                 (hero = game.player).setHp(hero.getMaxHp());
                 hero.setMp(hero.getMaxMp());
-                hero.setRage(hero.getMaxRage());
+                hero.setSp(hero.getMaxSp());
                 // Chapter 4 level 7 is the last boss. The game is saved, and the ending story
                 // (next 6) leads back to the menu. The other bosses play their closing script.
                 if (game.chapter == 4 && game.level == 7) {
@@ -2295,15 +2301,15 @@ public final class NezhaGame {
         if (kind == 2) {
             messageConfirm = true;
         }
-        hud.messageBox.setText(text);
-        hud.messageBox.setType(kind);
-        hud.messageBox.show();
-        hud.showMessageBox();
+        hud.tipsDialog.setText(text);
+        hud.tipsDialog.setType(kind);
+        hud.tipsDialog.show();
+        hud.showTipsDialog();
     }
 
     private void closeDialog() {
         messageConfirm = false;
-        hud.hideMessageBox();
+        hud.hideTipsDialog();
     }
 
     /**
@@ -2364,10 +2370,10 @@ public final class NezhaGame {
      * Setting timer to 0 restarts the notice's display time.
      */
     public final void showMessage(String message) {
-        hud.hideNotice();
+        hud.hideNoticeBox();
         hud.noticeBox.setText(message);
-        (hud.noticeBox).timer = 0;
-        hud.showNotice();
+        hud.noticeBox.resetTimer();
+        hud.showNoticeBox();
     }
 
     /**
@@ -2436,7 +2442,7 @@ public final class NezhaGame {
             smsOrders[i1] = SmsOrderFactory.create("155", "001", smsCodes[i1], null, smsPrices[i1]);
         }
         buildSmsText((byte) 0);
-        hud.showSmsPanel(smsTitle, smsBody);
+        hud.showMessageBox(smsTitle, smsBody);
         smsStep = 0;
         int index = 0;
         NezhaGame game = this;
@@ -2483,10 +2489,10 @@ public final class NezhaGame {
                         running = false;
                         success = false;
                     } else if (isKeyPressed(16448)) {
-                        game.hud.smsPanel.scrollUp();
+                        game.hud.messageBox.scrollUp();
                         break;
                     } else if (isKeyPressed(36864)) {
-                        game.hud.smsPanel.scrollDown();
+                        game.hud.messageBox.scrollDown();
                     }
                     break;
                 case 2:
@@ -2497,16 +2503,16 @@ public final class NezhaGame {
                         if (game.smsCounts[index] >= game.smsOrders[index].getCount()) {
                             game.closeDialog();
                             game.smsCounts[index] = 0;
-                            game.hud.updateSmsPanel("\u8d2d\u4e70\u6210\u529f", "        ^\u606d\u559c\u60a8\u8d2d\u4e70\u6210\u529f\uff01^^");
-                            game.hud.smsPanel.scrollLine = 0;
+                            game.hud.updateMessageBox("\u8d2d\u4e70\u6210\u529f", "        ^\u606d\u559c\u60a8\u8d2d\u4e70\u6210\u529f\uff01^^");
+                            game.hud.messageBox.scrollIndex = 0;
                             game.smsStep = 4;
                             game.saveRecords();
-                            game.hud.smsPanel.done = true;
+                            game.hud.messageBox.dismissed = true;
                             break;
                         } else {
                             game.closeDialog();
                             game.buildSmsText((byte) index);
-                            game.hud.updateSmsPanel(game.smsTitle, game.smsBody);
+                            game.hud.updateMessageBox(game.smsTitle, game.smsBody);
                             game.smsStep = 0;
                         }
                     }
@@ -2515,7 +2521,7 @@ public final class NezhaGame {
                     if (isKeyPressed(262657)) {
                         game.closeDialog();
                         game.buildSmsText((byte) index);
-                        game.hud.updateSmsPanel(game.smsTitle, game.smsBody);
+                        game.hud.updateMessageBox(game.smsTitle, game.smsBody);
                         game.smsStep = 0;
                     }
                     break;
@@ -2528,7 +2534,7 @@ public final class NezhaGame {
             }
             ((Canvas) GameCanvas.instance).repaint();
         }
-        game.hud.hideSmsPanel();
+        game.hud.hideMessageBox();
         GameCanvas.instance.refresh();
         return success;
     }

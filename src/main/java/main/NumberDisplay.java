@@ -17,9 +17,11 @@ class NumberDisplay extends Widget {
     static final byte[] defaultGaps = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     private Image digitImage;
     byte[] digitWidths;
+    /** 按键标签（7 9 * #）的字宽 */
+    static byte[] keyWidths;
 
     static {
-        byte[] unusedWidths = new byte[]{7, 7, 7, 7};
+        keyWidths = new byte[]{7, 7, 7, 7};
     }
 
     public NumberDisplay(int x_, int y_, int width_, int height_) {

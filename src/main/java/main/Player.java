@@ -4,7 +4,7 @@ public final class Player extends Combatant
 {
 	public Player( byte id, boolean loop, short x,short y, short width,short height,short drawOffsetX, short drawOffsetY, short curLevel ) 
 	{
-		super(id, true, x, y, width, height, drawOffsetX, drawOffsetY);
+		super(id, true, x, y, (short) 0, width, height, drawOffsetY);
 		setRange(( short )100, ( short )20, ( short )480, ( short )480 );
 		setAttributes(40, 10, 50, 0);
 		
@@ -12,18 +12,18 @@ public final class Player extends Combatant
 		animTable = new byte[][] { {0, 1}, {1, 1}, {2, 0}, {2, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {6, 0}, null, {7, 0}, null, null };
 		
 		//获取人物上次停留的地图坐标
-		short[] pos = GameData.mapPositions[1][0];
+		short[] pos = BoardView.POSITION_OFFSETS[1][0];
 		mapX = pos[0];
 		mapY = pos[1];
 		
 		//初始化人物等级
-		initLevel( curLevel );
+		setLevel( (byte) curLevel );
 				
 		//兵器或法宝显示动画
 		weaponFrames = new Frame[1];
 		// Only weapon types 5 to 8 get a frame, resources 10 to 13. Any other type leaves
 		// weaponFrames[0] null.
-		switch (getWeaponType()) {
+		switch (getKind()) {
 			case 5:
 				weaponFrames[0] = Frame.create(10); //创建显示的兵器或法宝Frame
 				break;
@@ -78,7 +78,7 @@ public final class Player extends Combatant
 		setMp((short) 50);
 		setDefense((short) 50);
 		setDodge((short) 50);
-		setStrength((short) (curLevel * 10));
+		setSpirit((short) (curLevel * 10));
 		setSpeed((short) 50);
 	}
 	

@@ -32,7 +32,7 @@ class ProgressBar extends Widget {
 		// 绘制背景
 		paintBackground(g_);
 		// 恢复可操作区域
-		g_.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g_.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		// 设置绘制区域到进度条“填充”区域
 		int fillWidth = (int) ((current * width) / total);
 		// fillWidth = current * width / total, so 30 of 120 on an 80-pixel bar fills 20. total
@@ -43,7 +43,7 @@ class ProgressBar extends Widget {
 			g_.drawImage(fillImage, x, y, 20);
 		}
 		// 恢复可操作区域
-		g_.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g_.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 }

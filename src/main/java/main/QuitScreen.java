@@ -31,24 +31,24 @@ final class QuitScreen extends Widget implements Updatable {
 		}
 		// This is set even if loading fails. MainMenuScreen reads the flag to stop drawing its
 		// back arrow.
-		Screen.initialized = true;
+		GameScreen.initialized = true;
 	}
 
 	public final void paint(Graphics g_) {
 		// 黑色背景
 		g_.setColor(0);
-		g_.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g_.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 		// 画背景图片
-		g_.drawImage(backgroundImage, (Screen.screenWidth - backgroundImage.getWidth()) / 2,
-				(Screen.screenHeight - backgroundImage.getHeight()) / 2, 20);
+		g_.drawImage(backgroundImage, (GameScreen.screenWidth - backgroundImage.getWidth()) / 2,
+				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, 20);
 
 		// 画退出图片
-		g_.drawImage(quitImage0, (Screen.screenWidth - quitImage0.getWidth()) / 2,
-				(Screen.screenHeight - quitImage0.getHeight()) / 2, 20);
+		g_.drawImage(quitImage0, (GameScreen.screenWidth - quitImage0.getWidth()) / 2,
+				(GameScreen.screenHeight - quitImage0.getHeight()) / 2, 20);
 		// The second quit image is centred horizontally and flush with the bottom edge.
-		g_.drawImage(quitImage1, (Screen.screenWidth - quitImage1.getWidth()) / 2,
-				(Screen.screenHeight - quitImage1.getHeight()), 20);
+		g_.drawImage(quitImage1, (GameScreen.screenWidth - quitImage1.getWidth()) / 2,
+				(GameScreen.screenHeight - quitImage1.getHeight()), 20);
 	}
 
 	public final void update(int deltaTime_) {

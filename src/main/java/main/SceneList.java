@@ -28,7 +28,7 @@ final class SceneList {
 			// LogoSplash uses 78 for this reason; ImageSprite (2) and BoardView (15) are never
 			// advanced.
 			if (((Widget) list.get(i)).getTypeId() >= 64) {
-				((Updatable) list.get(i)).advance(frame);
+				((Updatable) list.get(i)).update(frame);
 			}
 		}
 

@@ -41,6 +41,14 @@ class TextLabel extends Widget {
 		shadowColor = 0xFF0000;
 	}
 
+	/****************************************************
+	 * 构造函数，同时指定文字颜色和阴影颜色（小于0为无阴影）
+	 ****************************************************/
+	public TextLabel(int x, int y, int width, int height, int foreColor, int shadowColor) {
+		this(x, y, width, height);
+		setColors(foreColor, shadowColor);
+	}
+
 	/**************************************************************************
 	 * 方法：设置文本渲染区域，在界面坐标区域，对指定坐标的矩形区域加以渲染
 	 * 参数：x–区域屏幕左上角X，y–区域屏幕左上角Y，width–区域宽，height–区域高
@@ -68,6 +76,14 @@ class TextLabel extends Widget {
 	public final void setAlign(final int anchorX, final int anchorY) {
 		this.alignX = anchorX;
 		this.alignY = anchorY;
+	}
+
+	/*********************************************
+	 * 设置文字颜色和阴影颜色（小于0为无阴影）
+	 *********************************************/
+	public final void setColors(final int foreColor, final int shadowColor) {
+		this.foreColor = foreColor;
+		this.shadowColor = shadowColor;
 	}
 
 	/***************************************************************

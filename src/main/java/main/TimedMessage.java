@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 定时消失的文字消息
  */
-final class TimedMessage extends TextPanel {
+final class TimedMessage extends Window implements Updatable {
 
 	public TimedMessage(int x_, int y_, int width_, int height_) {
 		// Position and width are fixed at 10, 70 and 150; only height_ is used.
@@ -13,7 +13,7 @@ final class TimedMessage extends TextPanel {
 
 		typeId = 76;
 		setImage(null, -1);
-		setMargins(4, 16);
+		setAlign(4, 16);
 		setBounds(10, 70, 150, height_);
 	}
 
