@@ -57,7 +57,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		NezhaGame.getInstance().paint(g);
+		if (started) {
+			NezhaGame.getInstance().paint(g);
+		}
 	}
 
 	protected void keyPressed(int keyCode) {
