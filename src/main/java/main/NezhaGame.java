@@ -1131,7 +1131,7 @@ public final class NezhaGame {
      */
     public final void releaseKey(int key) {
         int mask = keyMask(key);
-        keysHeld ^= mask; // strip the given key from the held list
+        keysHeld &= ~mask; // strip the given key from the held list (a toggle set it again when a state change had cleared it)
         keysReleasedNow |= mask;
         long timenow = lastTapTime;
         lastTapTime = System.currentTimeMillis();
