@@ -37,6 +37,8 @@ final class TimedMessage extends Window implements Updatable {
 
 	public final void setText(String line_) {
 		super.setLine(line_);
+		// 文字区域随行数增高，否则习得技能的第二、三行显示不出
+		setBounds(10, 70, 150, lines.length * lineHeight);
 	}
 
 	/**
