@@ -21,7 +21,9 @@ public final class MainMidlet extends MIDlet {
 		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 
+	/** 被系统暂停时同隐藏画布一样暂停游戏 */
 	protected void pauseApp() {
+		GameCanvas.instance.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {

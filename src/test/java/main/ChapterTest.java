@@ -29,12 +29,7 @@ public class ChapterTest {
 	}
 
 	static void skipStory(NezhaGame game) throws Exception {
-		game.addKeyHeld(Emu.FIRE);
-		for (int i = 0; i < 400 && game.getPendingState() == 5; i++) {
-			Emu.frames(1);
-		}
-		game.releaseKey(Emu.FIRE);
-		Emu.frames(1);
+		Emu.skipStory();
 		assertEquals("the story has ended", 0, game.getPendingState());
 	}
 
@@ -79,7 +74,7 @@ public class ChapterTest {
 	}
 
 	static boolean shown(NezhaGame game, Widget w) throws Exception {
-		return ((engine.util.data.struct.list.ObjectList) Emu.field(game.getHud().getRenderer(), "list")).contains(w);
+		return Emu.shown(w);
 	}
 
 	static String tips(NezhaGame game) throws Exception {

@@ -8,6 +8,8 @@ import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import engine.util.data.struct.list.ObjectList;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -115,6 +117,33 @@ final class Emu {
 		press(SOFT_RIGHT);
 		until(10, 2000);
 		return game;
+	}
+
+	/** Holds fire until the story scroll (pending state 5) has ended. */
+	static void skipStory() {
+		game.addKeyHeld(FIRE);
+		for (int i = 0; i < 400 && game.getPendingState() == 5; i++) {
+			frames(1);
+		}
+		game.releaseKey(FIRE);
+		frames(1);
+	}
+
+	/** Whether the widget is in the renderer's list. */
+	static boolean shown(Object widget) throws Exception {
+		return ((ObjectList) field(game.getHud().getRenderer(), "list")).contains(widget);
+	}
+
+	/** The number a NumberDisplay holds. */
+	static long value(NumberDisplay d) throws Exception {
+		Field f = NumberDisplay.class.getDeclaredField("digits");
+		f.setAccessible(true);
+		byte[] digits = (byte[]) f.get(d);
+		long v = 0;
+		for (int i = 0; i < digits.length; i++) {
+			v = v * 10 + digits[i];
+		}
+		return v;
 	}
 
 	static Object field(Object owner, String name) throws Exception {

@@ -19,19 +19,13 @@ public class MenuSaveTest {
 		SaveManager.reset(game);
 		Emu.press(Emu.FIRE);
 		Emu.until(21, 200);
-		skipStory(game);
+		Emu.skipStory();
 		game.clearedStages[chapter][level] = true;
 		Method travel = NezhaGame.class.getDeclaredMethod("tryAdvanceStage", new Class[] { Mine.class, byte.class, byte.class });
 		travel.setAccessible(true);
 		travel.invoke(game, new Object[] { null, new Byte((byte) chapter), new Byte((byte) level) });
 		Emu.until(21, 200);
 		return game;
-	}
-
-	static void skipStory(NezhaGame game) {
-		for (int i = 0; i < 300 && game.getPendingState() == 5; i++) {
-			Emu.hold(Emu.FIRE, 5);
-		}
 	}
 
 	/** Opens the in-game menu and the entry at the given row. */
@@ -43,21 +37,8 @@ public class MenuSaveTest {
 		Emu.press(Emu.FIRE);
 	}
 
-	static boolean shown(Object widget) throws Exception {
-		return ((ObjectList) Emu.field(Emu.game.getHud().getRenderer(), "list")).contains(widget);
-	}
-
 	static Object hud(String name) throws Exception {
 		return Emu.field(Emu.game.getHud(), name);
-	}
-
-	static long value(NumberDisplay d) throws Exception {
-		byte[] digits = (byte[]) Emu.field(d, "digits");
-		long v = 0;
-		for (int i = 0; i < digits.length; i++) {
-			v = v * 10 + digits[i];
-		}
-		return v;
 	}
 
 	static int cursor(String name) throws Exception {
@@ -69,7 +50,7 @@ public class MenuSaveTest {
 		NezhaGame game = play(1, 1);
 		Emu.press(Emu.SOFT_LEFT);
 		assertEquals(2, game.getPendingState());
-		assertTrue(shown(game.getHud().mainMenu));
+		assertTrue(Emu.shown(game.getHud().mainMenu));
 		Emu.press(Emu.UP);
 		assertEquals(4, cursor("menuCursor"));
 		Emu.press(Emu.DOWN);
@@ -80,7 +61,7 @@ public class MenuSaveTest {
 		assertEquals(0, game.menuState);
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(0, game.getPendingState());
-		assertFalse(shown(game.getHud().mainMenu));
+		assertFalse(Emu.shown(game.getHud().mainMenu));
 		Emu.hold(Emu.RIGHT, 10);
 		assertTrue("play resumes", game.getPlayer().getX() > 64);
 	}
@@ -96,15 +77,15 @@ public class MenuSaveTest {
 		long[] expected = { 5, hero.getHp(), hero.getMaxHp(), hero.getMp(), hero.getMaxMp(), hero.getSp(), hero.getMaxSp(), 77,
 				hero.getExperienceToNext(), hero.getAttack(), hero.getDefense(), hero.getSpirit() };
 		for (int i = 0; i < items.length; i++) {
-			assertEquals("value " + i, expected[i], value(items[i]));
-			assertTrue(shown(items[i]));
+			assertEquals("value " + i, expected[i], Emu.value(items[i]));
+			assertTrue(Emu.shown(items[i]));
 		}
 		Emu.press(Emu.SOFT_RIGHT);
 		Emu.press(Emu.SOFT_RIGHT);
 		hero.setLevel((byte) 7);
 		open(0);
-		assertEquals(7, value(items[0]));
-		assertEquals(hero.getAttack(), value(items[9]));
+		assertEquals(7, Emu.value(items[0]));
+		assertEquals(hero.getAttack(), Emu.value(items[9]));
 	}
 
 	@Test
@@ -125,10 +106,10 @@ public class MenuSaveTest {
 		assertEquals(6, game.menuState);
 		assertSame(icons[2], ((Button) hud("skillDetailTitle")).label);
 		assertEquals(Frame.descriptions[2], Emu.field(game.getHud().skillDetailBox, "source"));
-		assertTrue(shown(game.getHud().skillDetailBox));
+		assertTrue(Emu.shown(game.getHud().skillDetailBox));
 		Emu.press(Emu.SOFT_RIGHT);
 		assertEquals(2, game.menuState);
-		assertFalse(shown(game.getHud().skillDetailBox));
+		assertFalse(Emu.shown(game.getHud().skillDetailBox));
 	}
 
 	@Test
@@ -159,7 +140,7 @@ public class MenuSaveTest {
 		Emu.press(Emu.FIRE);
 		assertEquals(4, game.menuState);
 		assertSame(hero.getSkill(0), hero.getEquippedSkill(0));
-		assertTrue("the HUD bar shows it", shown(hero.getSkill(0).icon));
+		assertTrue("the HUD bar shows it", Emu.shown(hero.getSkill(0).icon));
 		for (int i = 0; i < 4; i++) {
 			Emu.press(Emu.DOWN);
 		}
@@ -171,7 +152,7 @@ public class MenuSaveTest {
 		Emu.press(Emu.DOWN);
 		Emu.press(Emu.FIRE);
 		assertSame(hero.getSkill(8), hero.getEquippedSkill(4));
-		assertTrue(shown(hero.getSkill(8).icon));
+		assertTrue(Emu.shown(hero.getSkill(8).icon));
 	}
 
 	@Test
@@ -215,11 +196,11 @@ public class MenuSaveTest {
 		SaveManager.reset(game);
 		Emu.press(Emu.FIRE);
 		Emu.until(21, 200);
-		skipStory(game);
+		Emu.skipStory();
 		assertTrue(game.dialogActive);
 		open(2);
 		assertEquals(0, game.menuState);
-		assertTrue(shown(game.getHud().mainMenu));
+		assertTrue(Emu.shown(game.getHud().mainMenu));
 	}
 
 	@Test
@@ -238,7 +219,7 @@ public class MenuSaveTest {
 		assertEquals("\u4fdd\u5b58\u6210\u529f\uff01", game.getHud().tipsDialog.lines[0]);
 		Emu.press(Emu.FIRE);
 		assertEquals(5, game.menuState);
-		assertFalse(shown(game.getHud().tipsDialog));
+		assertFalse(Emu.shown(game.getHud().tipsDialog));
 
 		game = Emu.toMenu();
 		assertEquals("the cursor starts on continue", 1, cursor("menuSelection"));
@@ -254,7 +235,7 @@ public class MenuSaveTest {
 		assertSame(hero.getSkill(4), hero.getEquippedSkill(0));
 		assertSame(hero.getSkill(8), hero.getEquippedSkill(4));
 		assertNull(hero.getEquippedSkill(1));
-		assertTrue(shown(hero.getSkill(4).icon));
+		assertTrue(Emu.shown(hero.getSkill(4).icon));
 		SaveManager.reset(game);
 	}
 
@@ -293,7 +274,7 @@ public class MenuSaveTest {
 		Emu.press(Emu.FIRE);
 		assertNull("the stage is released", game.getPlayer());
 		Emu.until(10, 50);
-		assertTrue(shown(game.getHud().startButton));
+		assertTrue(Emu.shown(game.getHud().startButton));
 	}
 
 	@Test

@@ -61,17 +61,6 @@ public class StageTest {
 		return p;
 	}
 
-	private static long value(NumberDisplay d) throws Exception {
-		java.lang.reflect.Field f = NumberDisplay.class.getDeclaredField("digits");
-		f.setAccessible(true);
-		byte[] digits = (byte[]) f.get(d);
-		long v = 0;
-		for (int i = 0; i < digits.length; i++) {
-			v = v * 10 + digits[i];
-		}
-		return v;
-	}
-
 	@Test
 	public void newGameLoadsTheGuideStageWithItsHud() throws Exception {
 		NezhaGame game = Emu.toMenu();
@@ -105,7 +94,7 @@ public class StageTest {
 
 		Hero hero = game.getPlayer();
 		GameScreen hud = game.getHud();
-		assertEquals(hero.getLevel(), value((NumberDisplay) Emu.field(hud, "avatarLevel")));
+		assertEquals(hero.getLevel(), Emu.value((NumberDisplay) Emu.field(hud, "avatarLevel")));
 		assertEquals(NezhaGame.chapterNames[0] + " 1", ((TextLabel) Emu.field(hud, "levelLabel")).text);
 		assertEquals(hero.getMaxHp(), hud.hpBar.total);
 		assertEquals(hero.getHp(), hud.hpBar.current);
@@ -116,7 +105,7 @@ public class StageTest {
 		ObjectList list = shown(game);
 		for (int i = 0; i < keys.length; i++) {
 			assertTrue(list.contains(keys[i]) && list.contains(hud.skillSlots[i]));
-			assertEquals("key label " + i, i, value(keys[i]));
+			assertEquals("key label " + i, i, Emu.value(keys[i]));
 		}
 		assertTrue(list.contains(Emu.field(hud, "menuButton")));
 	}
@@ -197,7 +186,7 @@ public class StageTest {
 		assertEquals(7, m.getStatus());
 		Particle number = lastParticle(game);
 		assertNotNull("a floating number", number);
-		assertEquals(30000 - m.getHp(), value(number));
+		assertEquals(30000 - m.getHp(), Emu.value(number));
 		int damage = 30000 - m.getHp();
 		assertTrue(damage >= hero.getAttack() - m.getDefense() / 2);
 		Emu.press(Emu.FIRE);
