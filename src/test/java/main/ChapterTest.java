@@ -99,6 +99,8 @@ public class ChapterTest {
 		assertEquals("the key let go in the new stage stays up", 64, hero.getX());
 		assertEquals(4, hero.getFacing());
 		assertEquals("a revisit shows the banner", "山贼大本营 2", tips(game));
+		Emu.frames(61);
+		assertNull("the banner closes after three seconds", tips(game));
 	}
 
 	@Test
