@@ -55,32 +55,12 @@ public class GameObject {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setSolid(boolean solid) {
-        this.solid = solid;
-    }
-
-    public boolean isSolid() {
-        return solid;
-    }
-
     public void setLayer(short layer) {
         this.layer = layer;
     }
 
-    public short getLayer() {
-        return layer;
-    }
-
     public void setDepth(byte depth) {
         this.depth = depth;
-    }
-
-    public byte getDepth() {
-        return depth;
     }
 
     public void setFacing(byte facing) {

@@ -18,14 +18,6 @@ public class Event {
         this.source = source;
     }
 
-    public int getType() {
-        return type;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
     public Object getSource() {
         return source;
     }

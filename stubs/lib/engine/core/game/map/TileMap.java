@@ -36,10 +36,6 @@ public class TileMap {
         this.theme = theme;
     }
 
-    public int getTheme() {
-        return theme;
-    }
-
     /** grid[row][col] is a tile index (tiles cut left to right, top to bottom), -1 = empty. */
     public void setTiles(Image tileset, int tileW, int tileH, byte[][] grid) {
         this.tileset = tileset;

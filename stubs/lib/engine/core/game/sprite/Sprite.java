@@ -151,16 +151,8 @@ public class Sprite {
         return actions[action][i * 2 + 1];
     }
 
-    public int getFrameWidth() {
-        return frameWidth;
-    }
-
     public int getFrameHeight() {
         return frameHeight;
-    }
-
-    public Image getImage() {
-        return image;
     }
 
     /** Draws the frame centred on (cx, cy); nothing if the frame is not in the image. */
