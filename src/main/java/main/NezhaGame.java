@@ -908,6 +908,7 @@ public final class NezhaGame {
                         SaveManager.restorePlayer(game.player);
                         game.loadPending = false;
                         game.hud.showEquippedSkills();
+                        game.hud.refreshEquipMenu();
                     }
                     game.setProgress((byte) 100);
                     game.onStageCleared();

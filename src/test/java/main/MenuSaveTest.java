@@ -259,6 +259,30 @@ public class MenuSaveTest {
 	}
 
 	@Test
+	public void loadEmptiesTheSlotsTheSaveHasEmpty() throws Exception {
+		NezhaGame game = play(1, 1);
+		Hero hero = game.getPlayer();
+		hero.setLevel((byte) 10);
+		for (int i = 0; i < 5; i++) {
+			hero.equipSkill(i, -1);
+		}
+		hero.equipSkill(0, 2);
+		SaveManager.save(game);
+		game.getHud().hideEquippedSkills();
+		hero.equipSkill(1, 0);
+		game.getHud().showEquippedSkills();
+		open(4);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.FIRE);
+		Emu.until(21, 50);
+		Image[] rows = (Image[]) Emu.field(game.getHud().equipMenuRight, "items");
+		assertSame(((Image[]) hud("skillIcons"))[2], rows[0]);
+		assertNull("the key-9 row is empty again", rows[1]);
+		SaveManager.reset(game);
+	}
+
+	@Test
 	public void loadWithoutSaveAndReturnToMenu() throws Exception {
 		NezhaGame game = play(1, 1);
 		open(4);
