@@ -1045,7 +1045,7 @@ public final class GameScreen {
 	}
 
 	public final void showEquippedSkills() {
-		// Centres five slots. With 40-pixel slots: 120 - 40*5/2 = 20. Icons sit 5 pixels right and
+		// Centres five slots. With 30-pixel slots: 120 - 30*5/2 = 45. Icons sit 5 pixels right and
 		// 4 down inside their slot, as in loadGameUi.
 		int barX = GameScreen.screenWidth / 2 - this.skillsBarImage.getWidth()
 				* 5 / 2;
@@ -1566,7 +1566,7 @@ public final class GameScreen {
 	}
 
 	public final void widenMarker() {
-		// Quadruples the width, and repeated calls keep multiplying: 40 becomes 160, then 640.
+		// Quadruples the width, and repeated calls keep multiplying: 30 becomes 120, then 480.
 		this.mAvatarMarker.setSize(this.mAvatarMarker.width << 2,
 				this.mAvatarMarker.height);
 	}

@@ -130,6 +130,11 @@ public class GuideTest {
 			assertEquals("touch " + i, touches[i][2], ((Integer) Emu.field(game, "keysHeld")).intValue());
 			game.pointerReleased(touches[i][0], touches[i][1]);
 			assertEquals(0, ((Integer) Emu.field(game, "keysHeld")).intValue());
+			if (i >= 2 && i < 6) {
+				Widget slot = game.getHud().skillSlots[i - 2];
+				assertTrue("the drawn slot " + (i - 2) + " is under the touch", slot.x < touches[i][0] && touches[i][0] < slot.x + slot.width
+						&& slot.y < touches[i][1] && touches[i][1] < slot.y + slot.height);
+			}
 		}
 		Emu.frames(1);
 		game.pointerPressed(20, 310);
