@@ -768,7 +768,7 @@ public final class NezhaGame {
                                     // in the state saved by startBattle.
                                     if (game.battleStep < game.shopMenu.getScript(game.battleSkill).getLines().length - 1) {
                                         game.battleStep += 1;
-                                        game.hud.dialogBox.setText(game.shopMenu.getLine(game.battleSkill, game.battleStep));
+                                        game.hud.dialogBox.applyItem(game.shopMenu.getScript(game.battleSkill).getLines()[game.battleStep]);
                                     } else {
                                         game.player.setStatus((byte) 0);
                                         ItemPanel panel1;
@@ -2146,7 +2146,7 @@ public final class NezhaGame {
         battleStep = 0;
         ItemPanel panel;
         (panel = hud.dialogBox).scrollIndex = 0;
-        hud.dialogBox.setText(shopMenu.getLine(battleSkill, battleStep));
+        hud.dialogBox.applyItem(shopMenu.getScript(battleSkill).getLines()[battleStep]);
         hud.showDialogBox();
         battleReturnState = pendingState;
         setPendingState((byte) 3);

@@ -70,14 +70,6 @@ public final class ShopMenu {
 	}
 
 	/**
-	 * The text of line step of script i, or "" past its end.
-	 */
-	public String getLine(int script, int step) {
-		ShopEntry[] entries = getScript(script).getLines();
-		return step >= 0 && step < entries.length ? entries[step].getText() : "";
-	}
-
-	/**
 	 * The lines of one script.
 	 */
 	public static final class Script {

@@ -131,8 +131,10 @@ public class ChapterTest {
 		ItemPanel box = game.getHud().dialogBox;
 		assertTrue(shown(game, box));
 		String[] opening = {"哪来的毛孩子，敢闯我山寨！", "你们抢掠百姓，无恶不作，今天就是你们的末日！", "口气不小，先问问我的大刀答不答应！"};
+		int[] portraits = {1, 0, 1}; // the boss, the hero's reply, the boss
 		for (int i = 0; i < opening.length; i++) {
 			assertEquals(opening[i], text(box));
+			assertEquals("the speaker's portrait", portraits[i], box.view.actor.getAction());
 			Emu.press(Emu.FIRE);
 		}
 		assertEquals("play resumes", 0, game.getPendingState());
