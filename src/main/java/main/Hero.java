@@ -101,7 +101,7 @@ public final class Hero extends Combatant {
 			// experienceToNext always holds the target for the current level, and any remainder
 			// carries over. Starting at level 1 with 0 and adding 200 (no doubling), the loop
 			// spends 30, then 120, and stops at level 3 with 50 left.
-			while (experience >= experienceToNext) { // 可能一次升几级
+			while (experience >= experienceToNext && getLevel() < 99) { // 可能一次升几级
 
 				experience -= experienceToNext;
 				setLevel((byte) (getLevel() + 1));

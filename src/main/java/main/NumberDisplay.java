@@ -38,7 +38,7 @@ class NumberDisplay extends Widget {
     }
 
     public void setValue(long value_) {
-        long value = value_;
+        long value = value_ < 0L ? 0L : value_;
 
         // Exactly ten digits are always filled, so values above 9999999999 lose their higher
         // digits.

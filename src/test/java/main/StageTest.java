@@ -203,6 +203,9 @@ public class StageTest {
 			Emu.frames(1);
 		}
 		assertEquals(0, m.getStatus());
+		NezhaGame.spawnEffect(-1, 100, 100, (byte) 0, (byte) 4);
+		Emu.frames(1);
+		assertEquals("a negative number paints as 0", 0, Emu.value(lastParticle(game)));
 	}
 
 	@Test
@@ -237,7 +240,9 @@ public class StageTest {
 		hero.addExperience(135);
 		assertEquals(4, hero.getLevel());
 		assertEquals(50, hero.getExperience());
-		hero.setLevel((byte) 99);
+		hero.setLevel((byte) 98);
+		hero.addExperience(10000000);
+		assertEquals("one large gain stops at 99", 99, hero.getLevel());
 		hero.addExperience(500);
 		assertEquals(99, hero.getLevel());
 		assertEquals(0, hero.getExperience());
