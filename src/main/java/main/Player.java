@@ -69,8 +69,8 @@ public final class Player extends Combatant
 			setNextLevelExp(curLevel * 165 - 825);
 		}
 		else if (curLevel > 35 && curLevel <= 99) {
-			setMaxHp((short)(curLevel * 910 - 10781));
-			setHp((short)(curLevel * 910 - 10781));
+			setMaxHp((short) Math.min(curLevel * 910 - 10781, Short.MAX_VALUE));
+			setHp((short) Math.min(curLevel * 910 - 10781, Short.MAX_VALUE));
 			setAttack((short)((curLevel * 1500 - 24500) / 45 + curLevel * 15 - 245));
 			setNextLevelExp(curLevel * 240 - 3000);
 		}

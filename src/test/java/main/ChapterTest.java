@@ -164,6 +164,8 @@ public class ChapterTest {
 		assertEquals(1, game.getLevel());
 		assertEquals("chapter 2's story", 5, game.getPendingState());
 		assertSame(hero, game.getPlayer());
+		boss.setLevel((byte) 60);
+		assertEquals("a boss's HP stays in range past level 47", Short.MAX_VALUE, boss.getMaxHp());
 	}
 
 	@Test
