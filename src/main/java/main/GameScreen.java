@@ -1058,6 +1058,8 @@ public final class GameScreen {
 				equipped[index].icon.setPosition(barX + index
 						* this.skillsBarImage.getWidth() + 5, barY + 4);
 				this.renderer.add(equipped[index].icon);
+			} else {
+				this.equipItems[index] = null;
 			}
 		}
 
@@ -1630,12 +1632,12 @@ public final class GameScreen {
 	public static void drawOutlinedSubstring(Graphics g, String text,
 			int offset, int length, int color, int outlineColor, int x, int y, int anchor) {
 
-		g.setColor(16711680);
+		g.setColor(outlineColor);
 		g.drawSubstring(text, offset, length, x - 1, y, anchor);
 		g.drawSubstring(text, offset, length, x, y - 1, anchor);
 		g.drawSubstring(text, offset, length, x + 1, y, anchor);
 		g.drawSubstring(text, offset, length, x, y + 1, anchor);
-		g.setColor(16777215);
+		g.setColor(color);
 		g.drawSubstring(text, offset, length, x, y, anchor);
 	}
 

@@ -207,7 +207,7 @@ final class LogoSplash extends Widget implements Updatable {
 	 **************************************************************/
 	public final void clearImage() {
 		// Clearing only drops the cached images; a later paint reloads them through getImage.
-		for (int i = 0; i < img.length; i++) {
+		for (int i = 0; img != null && i < img.length; i++) {
 			if (img[i] != null) {
 				img[i] = null;
 			}

@@ -2,6 +2,8 @@ package main;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import lib.engine.core.game.actor.Actor;
 
 import org.junit.Test;
@@ -32,6 +34,23 @@ public class BootTest {
 		assertEquals(2, game.getState());
 		Emu.frames(4);
 		assertEquals("the intro has begun", 3, game.getState());
+		game.getHud().createSplash();
+		game.getHud().releaseSplash(); // before its first paint
+	}
+
+	@Test
+	public void outlinedTextTakesItsColours() throws Exception {
+		Emu.boot();
+		Image image = Image.createImage(40, 20);
+		GameScreen.drawOutlinedSubstring(image.getGraphics(), "AB", 0, 2, 0x00FF00, 0x0000FF, 2, 2, 20);
+		int[] rgb = new int[40 * 20];
+		image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
+		boolean text = false, outline = false;
+		for (int i = 0; i < rgb.length; i++) {
+			text |= (rgb[i] & 0xFFFFFF) == 0x00FF00;
+			outline |= (rgb[i] & 0xFFFFFF) == 0x0000FF;
+		}
+		assertTrue(text && outline);
 	}
 
 	@Test
