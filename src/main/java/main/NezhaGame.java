@@ -761,7 +761,7 @@ public final class NezhaGame {
                             game = this;
                             if (isKeyPressed(262657)) {
                                 ItemPanel panel;
-                                boolean isDone = (panel = game.hud.dialogBox).scrollIndex * panel.lineHeight + panel.height / panel.lineHeight < panel.lines.length ? false : true;
+                                boolean isDone = (panel = game.hud.dialogBox).scrollIndex + panel.height / panel.lineHeight < panel.lines.length ? false : true;
                                 if (isDone) {
                                     // Each confirm shows the next line of script battleSkill.
                                     // After the last line, the player is released and play resumes
