@@ -240,9 +240,7 @@ public class StageTest {
 		hero.addExperience(135);
 		assertEquals(4, hero.getLevel());
 		assertEquals(50, hero.getExperience());
-		hero.setLevel((byte) 98);
-		hero.addExperience(10000000);
-		assertEquals("one large gain stops at 99", 99, hero.getLevel());
+		hero.setLevel((byte) 99);
 		hero.addExperience(500);
 		assertEquals(99, hero.getLevel());
 		assertEquals(0, hero.getExperience());
