@@ -908,7 +908,6 @@ public final class NezhaGame {
                         SaveManager.restorePlayer(game.player);
                         game.loadPending = false;
                         game.hud.showEquippedSkills();
-                        game.hud.refreshEquipMenu();
                     }
                     game.setProgress((byte) 100);
                     game.onStageCleared();
