@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import sound.SoundPlayer;
 
-/** Issue 2: the sound prompt, the splash, the intro and the main menu's screens. */
+/** The sound prompt, the splash, the intro and the main menu's screens. */
 public class BootTest {
 
 	@Test

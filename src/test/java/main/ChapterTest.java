@@ -8,7 +8,7 @@ import lib.engine.core.game.actor.Actor2;
 
 import org.junit.Test;
 
-/** Issue 4: the stages, their exits, the boss fights and the chapters' story. */
+/** The stages, their exits, the boss fights and the chapters' story. */
 public class ChapterTest {
 
 	/** A new game (its story skipped), then the game's own travel to stage c_l (as a chapter change does). */

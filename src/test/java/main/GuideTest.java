@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import sound.SoundPlayer;
 
-/** Issue 6: the chapter-0 guide, the pause, touch, sound and the purchase panel. */
+/** The chapter-0 guide, the pause, touch, sound and the purchase panel. */
 public class GuideTest {
 
 	/** A new game at chapter 0 with its story played to the end. */

@@ -10,7 +10,7 @@ import engine.util.data.struct.list.ObjectList;
 
 import org.junit.Test;
 
-/** Issue 5: the in-game menu (attributes, skills, map, equipment, system) and the saves. */
+/** The in-game menu (attributes, skills, map, equipment, system) and the saves. */
 public class MenuSaveTest {
 
 	/** A new game with its story skipped, then the game's own travel to the stage (ends the guide). */

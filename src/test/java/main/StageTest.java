@@ -7,7 +7,7 @@ import lib.engine.core.game.actor.GameObject;
 
 import org.junit.Test;
 
-/** Issue 3: a new game's stage, the hero, monsters, fights, levels and game over. */
+/** A new game's stage, the hero, monsters, fights, levels and game over. */
 public class StageTest {
 
 	/** From the main menu's "new game" through the chapter story to play (pending state 0). */
