@@ -303,9 +303,9 @@ public class Combatant extends Actor {
 	/** 视野内走向主角，够得着就按几率攻击（首领有时用兵器），之后冷却。 */
 	private void think() {
 		Hero hero = NezhaGame.getInstance().getPlayer();
-		// 开场动画（restarting）中不行动
+		// 开场动画（introPlaying）中不行动
 		if (hero == null || hero.isDead() || world == null || !world.contains(hero)
-				|| NezhaGame.getInstance().restarting) {
+				|| NezhaGame.getInstance().introPlaying) {
 			stop();
 			return;
 		}

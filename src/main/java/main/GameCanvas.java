@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void hideNotify() {
 		NezhaGame game = NezhaGame.getInstance();
 		if (started && game.getState() != 24) {
-			game.dialogTimer = game.getState();
-			game.dialogDone = game.paused;
+			game.suspendedState = game.getState();
+			game.suspendedPaused = game.paused;
 			game.paused = true;
 			game.setState(24);
 			sound.SoundPlayer.stop();

@@ -181,7 +181,7 @@ public final class Hero extends Combatant {
 		// to 9. 8 leads to 13, which marks the hero finished, and 9 leads through 11 back to 0.
 		switch (getStatus()) {
 		case 0:
-			if (!NezhaGame.getInstance().restarting) {
+			if (!NezhaGame.getInstance().introPlaying) {
 				// 没有使用道具时，才检查快捷键
 				if (!tryUseItem()) {
 					checkShortcutKeys();
@@ -190,7 +190,7 @@ public final class Hero extends Combatant {
 			break;
 		case 1:
 
-			if (!NezhaGame.getInstance().restarting) {
+			if (!NezhaGame.getInstance().introPlaying) {
 				if (!tryUseItem()) {
 					checkShortcutKeys();
 				}

@@ -78,7 +78,7 @@ public final class MapLoader {
 				exit.setDamage((short) (v[0] * 10 + v[1]));
 				exit.setFacing((byte) v[4]);
 				world.add(exit);
-				game.addItem(exit);
+				game.addExit(exit);
 				exits++;
 			}
 		}

@@ -10,7 +10,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import lib.billing.core.sms.order.SmsOrder;
@@ -42,7 +41,7 @@ public final class NezhaGame {
     private Actor2[] sprites;
     /**
      * Row c holds one flag per level of chapter c. Index 0 is unused because levels start at 1:
-     * chapter 0 has level 1, and chapters 1 to 4 have levels 1-4, 1-5, 1-6 and 1-7. onStageCleared
+     * chapter 0 has level 1, and chapters 1 to 4 have levels 1-4, 1-5, 1-6 and 1-7. onStageEntered
      * sets a flag when its stage is entered.
      */
     public boolean[][] clearedStages = {{false, false}, {false, false, false, false, false}, {false, false, false, false, false, false}, {false, false, false, false, false, false, false}, {false, false, false, false, false, false, false, false}};
@@ -74,7 +73,7 @@ public final class NezhaGame {
      */
     private static long doubleTapWindow = 240L;
     static private NezhaGame instance = null;
-    public boolean restarting = false;
+    public boolean introPlaying = false;
     /**
      * Double experience, bought through the purchase panel.
      */
@@ -83,7 +82,7 @@ public final class NezhaGame {
     private byte menuIndex;
     private byte menuSelection;
     private byte dialogChoice;
-    private String message = "";
+    private String loadingTip = "";
     private int splashTimer = 1;
     private Image bgImage;
     private Image logoImage;
@@ -139,11 +138,11 @@ public final class NezhaGame {
      * Frees what the intro leaves behind: all renderer actors, the cutscene sprite and the number
      * images.
      */
-    private void releaseStage() {
+    private void releaseIntro() {
         hud.getRenderer().clear();
         if (cutscene != null) {
             cutscene.getSprite().release();
-            cutscene.setSprite((Sprite) null);
+            cutscene.setSprite(null);
             cutscene.release();
             cutscene = null;
         }
@@ -157,7 +156,7 @@ public final class NezhaGame {
      * Drives the intro cutscene in state 3. Actions 0 to 2 are scripted steps, each playing one
      * move in the live stage. Action 3 and later is a full-screen sequence with no map.
      */
-    private void updateStage(int delta) {
+    private void updateIntro(int delta) {
         // The map and stage objects are released at the end of action 2, so nothing stage-related
         // may run once the action reaches 3.
         if (cutscene.getAction() < 3) {
@@ -242,7 +241,7 @@ public final class NezhaGame {
                         break;
                 }
             } else {
-                // Goes to state 1. That state sees restarting and calls releaseStage instead of
+                // Goes to state 1. That state sees introPlaying and calls releaseIntro instead of
                 // loading the menu again.
                 setState(1);
                 setProgress((byte) 0);
@@ -254,7 +253,7 @@ public final class NezhaGame {
      * Loads the main menu. The cursor starts on entry 0 when there is no save and on entry 1
      * (continue) otherwise.
      */
-    private void setupSound() {
+    private void setupMainMenu() {
         setProgress((byte) 30);
         setProgress((byte) 40);
         hud.loadMainMenu();
@@ -288,9 +287,8 @@ public final class NezhaGame {
             loadProgress = progress;
         }
         if (progress == 0) {
-            int tipIndex = MathUtil.random(0, 5);
             String tip = null;
-            switch (tipIndex) {
+            switch (MathUtil.random(0, 5)) {
                 case 0:
                     tip = "\u5728\u83dc\u5355\u201c\u5feb\u6377\u952e\u8bbe\u7f6e\u201d\u9009\u9879\u4e2d\u53ef\u4ee5\u5bf9\u5feb\u6377\u952e\u8fdb\u884c\u8bbe\u7f6e\u3002";
                     break;
@@ -310,9 +308,9 @@ public final class NezhaGame {
                     tip = "\u88ab\u52a8\u653b\u51fb\u6280\u80fd\u7684\u89e6\u53d1\u53d6\u51b3\u4e8e\u54ea\u5412\u7684\u7b2c\u4e09\u51fb\u3002";
                     break;
             }
-            message = tip;
+            loadingTip = tip;
         }
-        ((Canvas) GameCanvas.instance).repaint();
+        GameCanvas.instance.repaint();
         if (progress == 100) {
             System.gc();
         }
@@ -339,7 +337,7 @@ public final class NezhaGame {
         graphics.drawString(new StringBuffer().append(loadProgress).append("%").toString(), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - GameScreen.fontHeight / 2, 17);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         drawWrappedText(graphics, "\u6e29\u99a8\u63d0\u793a", 20, ((GameScreen.screenHeight * 5) / 8 - 10) - GameScreen.fontHeight, GameScreen.screenWidth - 40, GameScreen.fontHeight, 1, true);
-        drawWrappedText(graphics, message, 20, (GameScreen.screenHeight * 5) / 8 - 10, GameScreen.screenWidth - 40, GameScreen.fontHeight, 1, true);
+        drawWrappedText(graphics, loadingTip, 20, (GameScreen.screenHeight * 5) / 8 - 10, GameScreen.screenWidth - 40, GameScreen.fontHeight, 1, true);
     }
 
     public final GameScreen getHud() {
@@ -352,13 +350,12 @@ public final class NezhaGame {
      */
     public final void update(int delta) {
         latchKeys();
-        // State 24 waits for the 262656 mask. It then restores the paused flag from dialogDone and
-        // the state from dialogTimer, and resumes music if sound is on.
+        // State 24 waits for the 262656 mask. It then restores the paused flag from suspendedPaused and
+        // the state from suspendedState, and resumes music if sound is on.
         if (getState() == 24) {
-            NezhaGame game = this;
             if (isKeyPressed(262656)) {
-                game.paused = game.dialogDone;
-                game.setState(game.dialogTimer);
+                paused = suspendedPaused;
+                setState(suspendedState);
                 if (SoundPlayer.enabled) {
                     SoundPlayer.resume();
                 }
@@ -380,11 +377,11 @@ public final class NezhaGame {
                     game.cutscene.setSprite(sprite);
                     game.cutscene.setAction(0, false);
                     game.setProgress((byte) 10);
-                    // restarting keeps updateBattle from opening a boss fight during the intro,
+                    // introPlaying keeps updateBattle from opening a boss fight during the intro,
                     // and tells state 1 to release this stage afterwards.
                     game.chapter = 3;
                     game.level = 6;
-                    game.restarting = true;
+                    game.introPlaying = true;
                     ResourceManager.loadCommon();
                     game.setProgress((byte) 15);
                     game.loadMap();
@@ -405,15 +402,15 @@ public final class NezhaGame {
                     game.player.equipSkill(0, 0);
                     game.player.equipSkill(1, 2);
                     // The main menu loads now, so state 1 only has to release the intro stage.
-                    setupSound();
+                    setupMainMenu();
                     setState(3);
                     break;
                 case 1: // load menu
-                    if (restarting) {
-                        releaseStage();
-                        restarting = false;
+                    if (introPlaying) {
+                        releaseIntro();
+                        introPlaying = false;
                     } else {
-                        setupSound();
+                        setupMainMenu();
                     }
                     hud.showMainScreen();
                     menuIndex = 0;
@@ -422,9 +419,8 @@ public final class NezhaGame {
                 case 2: // splash screen
                     // splashTimer starts at 1, so phase 0 shows the splash on the first frame.
                     // Phase 1 hides it after 5000 ms and moves to the intro load.
-                    int count = delta;
                     game = this;
-                    splashTimer += count;
+                    splashTimer += delta;
                     switch (game.phase) {
                         case 0:
                             if (game.splashTimer >= 0) {
@@ -448,7 +444,7 @@ public final class NezhaGame {
                     }
                     break;
                 case 3: // intro cutscene
-                    updateStage(delta);
+                    updateIntro(delta);
                     break;
                 case 4: // sound prompt
                     game = this;
@@ -571,7 +567,7 @@ public final class NezhaGame {
                                         break;
                                 }
                             } else if (!isKeyPressed(2)) {
-                                // Up and down wrap around the seven entries. Leaving entry 1
+                                // Left and right wrap around the seven entries. Leaving entry 1
                                 // closes its message.
                                 if (isKeyPressed(65792)) {
                                     if (game.menuSelection == 1) {
@@ -691,7 +687,7 @@ public final class NezhaGame {
                     break;
                 // Builds a whole stage; the progress steps only drive the loading bar.
                 // resetStageClears runs first, so a new game (chapter 0) wipes the flags before
-                // onStageCleared marks the first stage.
+                // onStageEntered marks the first stage.
                 case 20: // load stage
                     game = this;
                     resetStageClears();
@@ -718,7 +714,7 @@ public final class NezhaGame {
                     game.setProgress((byte) 100);
                     game.setPendingState((byte) 0);
                     game.firstRun = true;
-                    game.onStageCleared();
+                    game.onStageEntered();
                     if (game.dialogActive) {
                         game.dialogView = new DialogView(game);
                     }
@@ -743,11 +739,10 @@ public final class NezhaGame {
                             // Status 13 starts the game-over timer. After two seconds, pending
                             // state 4 tears down the stage and returns to the menu.
                             if (player.getStatus() == 13) {
-                                game.catchTimer = 0;
+                                game.gameOverTimer = 0;
                                 game.hud.showGameOver();
                                 game.setPendingState((byte) 4);
                             }
-                            game = this;
                             // Key -6 (bit 1) opens the in-game menu.
                             if (isKeyPressed(1)) {
                                 game.setMenuState((byte) 0);
@@ -755,7 +750,7 @@ public final class NezhaGame {
                             }
                             break;
                         case 2: // in-game menu
-                            updateMenuCursor();
+                            handleMenuKeys();
                             break;
                         case 3: // dialog text
                             game = this;
@@ -771,24 +766,21 @@ public final class NezhaGame {
                                         game.hud.dialogBox.applyItem(game.shopMenu.getScript(game.battleSkill).getLines()[game.battleStep]);
                                     } else {
                                         game.player.setStatus((byte) 0);
-                                        ItemPanel panel1;
-                                        (panel1 = game.hud.dialogBox).scrollIndex = 0;
+                                        game.hud.dialogBox.scrollIndex = 0;
                                         game.hud.hideDialogBox();
                                         game.setPendingState(game.battleReturnState);
                                     }
                                 } else {
-                                    ItemPanel panel1 = game.hud.dialogBox;
-                                    panel = panel1;
                                     // Otherwise the box pages forward by the number of whole lines
                                     // that fit: a 60-pixel box with 15-pixel lines moves 4 lines.
-                                    panel1.scrollIndex += panel.height / panel.lineHeight;
+                                    panel.scrollIndex += panel.height / panel.lineHeight;
                                 }
                             }
                             break;
                         case 4:
                             game = this;
-                            game.catchTimer += delta;
-                            if (game.catchTimer > 2000) {
+                            game.gameOverTimer += delta;
+                            if (game.gameOverTimer > 2000) {
                                 game.hud.hideGameOver();
                                 game.cleanup();
                                 game.setState(1);
@@ -812,10 +804,8 @@ public final class NezhaGame {
                                     game.cleanup();
                                     game.setState(1);
                                 } else if (game.pendingState == 8) {
-                                    int chapterValue = 1;
-                                    game.chapter = (byte) chapterValue;
-                                    int levelValue = 1;
-                                    game.level = (byte) levelValue;
+                                    game.chapter = 1;
+                                    game.level = 1;
                                     game.tryAdvanceStage(null, game.chapter, game.level);
                                     game.setProgress((byte) 0);
                                     game.setPendingState((byte) 0);
@@ -910,7 +900,7 @@ public final class NezhaGame {
                         game.hud.showEquippedSkills();
                     }
                     game.setProgress((byte) 100);
-                    game.onStageCleared();
+                    game.onStageEntered();
                     setState(21);
                     break;
                 // On the exit screen, confirm opens the platform request and then quits. Back
@@ -919,7 +909,7 @@ public final class NezhaGame {
                 case 31:
                     if (isKeyPressed(262657)) {
                         try {
-                            ((MIDlet) MainMidlet.instance).platformRequest("http://games.example/go/more");
+                            MainMidlet.instance.platformRequest("http://games.example/go/more");
                         } catch (ConnectionNotFoundException ex) {
                             ex.printStackTrace();
                         }
@@ -1131,14 +1121,14 @@ public final class NezhaGame {
      */
     public final void releaseKey(int key) {
         int mask = keyMask(key);
-        keysHeld &= ~mask; // strip the given key from the held list (a toggle set it again when a state change had cleared it)
+        keysHeld &= ~mask; // strip the given key from the held list
         keysReleasedNow |= mask;
-        long timenow = lastTapTime;
+        long previousTapTime = lastTapTime;
         lastTapTime = System.currentTimeMillis();
-        if (timenow == 0) {
-            timenow = lastTapTime;
+        if (previousTapTime == 0) {
+            previousTapTime = lastTapTime;
         }
-        if ((lastTapTime - timenow) < doubleTapWindow) {
+        if ((lastTapTime - previousTapTime) < doubleTapWindow) {
             if (tapHistory[tapHistory.length - 1] != 0) {
                 clearTaps();
             }
@@ -1167,26 +1157,26 @@ public final class NezhaGame {
     }
 
     /**
-     * Ignored when no key is held or while paused; otherwise it works the same way as releaseKey.
+     * Ignored when no key is held or while paused; otherwise like releaseKey, but it toggles the held bit.
      */
     public final void unpressKey(int i) {
-        int j1;
-        long l;
+        int mask;
+        long previousTapTime;
         if (keysHeld == 0) {
             return;
         }
         if (paused) {
             return;
         }
-        j1 = keyMask(i);
-        keysHeld ^= j1;
-        keysReleasedNow |= j1;
-        l = lastTapTime;
+        mask = keyMask(i);
+        keysHeld ^= mask;
+        keysReleasedNow |= mask;
+        previousTapTime = lastTapTime;
         lastTapTime = System.currentTimeMillis();
-        if (l == 0L) {
-            l = lastTapTime;
+        if (previousTapTime == 0L) {
+            previousTapTime = lastTapTime;
         }
-        if (lastTapTime - l < doubleTapWindow) {
+        if (lastTapTime - previousTapTime < doubleTapWindow) {
             if (tapHistory[tapHistory.length - 1] != 0) {
                 clearTaps();
             }
@@ -1324,9 +1314,9 @@ public final class NezhaGame {
      * Type 0 feeds the item's value to unpressKey as a key code. Type 1 is a stage exit whose
      * value packs chapter and level as tens and units, so 36 leads to chapter 3 level 6.
      */
-    public final void useItem(Event item) {
+    public final void useItem(Event event) {
         Mine mine;
-        switch ((mine = (Mine) item.getSource()).getKind()) {
+        switch ((mine = (Mine) event.getSource()).getKind()) {
             case 0:
                 unpressKey((byte) mine.getDamage());
                 break;
@@ -1389,9 +1379,8 @@ public final class NezhaGame {
      */
     public final void cleanup() {
         hud.getRenderer().clear();
-        NezhaGame game = this;
         shopMenu.release();
-        game.shopMenu = null;
+        shopMenu = null;
         SpriteCache.clear();
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
@@ -1417,16 +1406,15 @@ public final class NezhaGame {
         }
         hud.releaseGameUi();
         if (dialogActive) {
-            NezhaGame game2 = this;
             dialogView.release();
-            game2.dialogView = null;
+            dialogView = null;
         }
     }
 
     /**
      * Map data comes from /Map/<chapter>_<level>.gb, so chapter 2 level 3 reads /Map/2_3.gb with
      * tiles from /Map/2.png. Chapter 0 uses the theme and tiles of chapter 3. Errors are printed
-     * and swallowed, so a bad file leaves an empty map. items gets two fresh slots for addItem.
+     * and swallowed, so a bad file leaves an empty map. items gets two fresh slots for addExit.
      */
     private void loadMap() {
         map = new TileMap();
@@ -1434,10 +1422,10 @@ public final class NezhaGame {
         try {
             if (chapter == 0) {
                 map.setTheme(3);
-                MapLoader.load(map, new StringBuffer().append("/Map/").append((int) chapter).append("_").append((int) level).append(".gb").toString(), "/Map/3.png");
+                MapLoader.load(map, new StringBuffer().append("/Map/").append(chapter).append("_").append(level).append(".gb").toString(), "/Map/3.png");
             } else {
-                map.setTheme((int) chapter);
-                MapLoader.load(map, new StringBuffer().append("/Map/").append((int) chapter).append("_").append((int) level).append(".gb").toString(), new StringBuffer().append("/Map/").append((int) chapter).append(".png").toString());
+                map.setTheme(chapter);
+                MapLoader.load(map, new StringBuffer().append("/Map/").append(chapter).append("_").append(level).append(".gb").toString(), new StringBuffer().append("/Map/").append(chapter).append(".png").toString());
             }
         } catch (Exception ex) {
             System.out.println("Map load error !");
@@ -1475,13 +1463,13 @@ public final class NezhaGame {
      * the name banner instead. The flag is set on entry, and that is what lets the map view travel
      * back to the stage.
      */
-    private void onStageCleared() {
+    private void onStageEntered() {
         if (!clearedStages[chapter][level]) {
             if (level == 1) {
                 showStory(chapter, (byte) 0);
             }
         } else {
-            showText(new StringBuffer().append(chapterNames[chapter]).append(" ").append((int) level).toString(), (byte) 0);
+            showText(new StringBuffer().append(chapterNames[chapter]).append(" ").append(level).toString(), (byte) 0);
         }
         clearedStages[chapter][level] = true;
         battlePending = false;
@@ -1504,8 +1492,8 @@ public final class NezhaGame {
     }
 
     /**
-     * The last level of chapters 1 to 4 is a boss stage. The first time the player walks into its
-     * exit, the move is refused with a warning and waitForConfirm. This needs firstRun set, the
+     * The last level of chapters 1 to 4 is a boss stage. The first time the player walks into the
+     * exit to it, the move is refused with a warning and waitForConfirm. This needs firstRun set, the
      * stage not yet cleared and a mine given. Walking in again goes through. Calls that pass mine
      * null are never stopped here.
      */
@@ -1579,13 +1567,13 @@ public final class NezhaGame {
     }
 
     /**
-     * numberImages[param] is a strip of ten equal frames, so a 200-pixel-wide image gives 20-pixel
-     * frames. param must be 0 to 4.
+     * numberImages[type] is a strip of ten equal frames, so a 200-pixel-wide image gives 20-pixel
+     * frames. type must be 0 to 4.
      */
-    public static void spawnEffect(int duration, int x, int y, byte param, byte frame) {
+    public static void spawnEffect(int value, int x, int y, byte type, byte direction) {
         Particle effect;
-        (effect = new Particle(x, y, getInstance().hud.numberImages[param].getWidth() / 10, getInstance().hud.numberImages[param].getHeight(), param, frame)).setImage(getInstance().hud.numberImages[param]);
-        effect.setValue((long) duration);
+        (effect = new Particle(x, y, getInstance().hud.numberImages[type].getWidth() / 10, getInstance().hud.numberImages[type].getHeight(), type, direction)).setImage(getInstance().hud.numberImages[type]);
+        effect.setValue(value);
         getInstance().hud.getRenderer().add(effect);
     }
     private byte pendingState = 0;
@@ -1624,13 +1612,13 @@ public final class NezhaGame {
     private byte battleReturnState;
     private boolean battlePending = false;
     private boolean messageConfirm = false;
-    private int catchTimer = 0;
+    private int gameOverTimer = 0;
     private byte storyNext;
     private byte savedState;
     public boolean dialogActive = false;
     private DialogView dialogView;
-    public int dialogTimer;
-    public boolean dialogDone;
+    public int suspendedState;
+    public boolean suspendedPaused;
 
     /**
      * Opens the given in-game menu screen and always ends in pending state 2. States 8 to 12 are
@@ -1685,7 +1673,7 @@ public final class NezhaGame {
                     if (slotCursor >= hud.skillSlotMenu.size()) {
                         slotCursor = 0;
                     }
-                } while ((player.getSkill((itemCursor < 4 ? slotCursor : (((slotCursor + 10) - 2)))).isEquipped()) && (player.getEquippedSkill((int) itemCursor) != player.getSkill((itemCursor < 4 ? slotCursor : (((slotCursor + 10) - 2))))));
+                } while ((player.getSkill((itemCursor < 4 ? slotCursor : (((slotCursor + 10) - 2)))).isEquipped()) && (player.getEquippedSkill(itemCursor) != player.getSkill((itemCursor < 4 ? slotCursor : (((slotCursor + 10) - 2))))));
                 hud.skillSlotMenu.setIndex(slotCursor);
                 break;
             case 8:
@@ -1759,7 +1747,7 @@ public final class NezhaGame {
      * Handles keys for the in-game menu. Each case returns after acting, so only one key is
      * handled per frame.
      */
-    private void updateMenuCursor() {
+    private void handleMenuKeys() {
         switch (menuState) {
             case 0:
                 if (isKeyPressed(262657)) {
@@ -1804,7 +1792,7 @@ public final class NezhaGame {
                 if (isKeyPressed(262657)) {
                     // Only learned skills open their detail page. The cursor wraps over 10
                     // entries.
-                    if (player.getSkill((int) slotCursor).isLearned()) {
+                    if (player.getSkill(slotCursor).isLearned()) {
                         dispatchMenu(menuState);
                         setMenuState((byte) 6);
                         return;
@@ -1989,7 +1977,7 @@ public final class NezhaGame {
                     } else {
                         skillIndex = slotCursor + 10 - 2;
                     }
-                    if ((!player.getSkill(skillIndex).isEquipped() || player.getEquippedSkill((int) itemCursor) == player.getSkill(skillIndex)) && player.getSkill(skillIndex).isLearned()) {
+                    if ((!player.getSkill(skillIndex).isEquipped() || player.getEquippedSkill(itemCursor) == player.getSkill(skillIndex)) && player.getSkill(skillIndex).isLearned()) {
                         dispatchMenu(menuState);
                         hud.hideEquippedSkills();
                         player.equipSkill(itemCursor, skillIndex);
@@ -2015,7 +2003,7 @@ public final class NezhaGame {
                         } else {
                             skillIndex = slotCursor + 10 - 2;
                         }
-                    } while (player.getSkill(skillIndex).isEquipped() && player.getEquippedSkill((int) itemCursor) != player.getSkill(skillIndex));
+                    } while (player.getSkill(skillIndex).isEquipped() && player.getEquippedSkill(itemCursor) != player.getSkill(skillIndex));
                     hud.skillSlotMenu.setIndex(slotCursor);
                     return;
                 } else if (isKeyPressed(36864)) {
@@ -2030,7 +2018,7 @@ public final class NezhaGame {
                         } else {
                             skillIndex = slotCursor + 10 - 2;
                         }
-                    } while (player.getSkill(skillIndex).isEquipped() && player.getEquippedSkill((int) itemCursor) != player.getSkill(skillIndex));
+                    } while (player.getSkill(skillIndex).isEquipped() && player.getEquippedSkill(itemCursor) != player.getSkill(skillIndex));
                     hud.skillSlotMenu.setIndex(slotCursor);
                     return;
                 }
@@ -2159,18 +2147,17 @@ public final class NezhaGame {
     private void updateBattle() {
         if (target != null) {
             if (!battlePending) {
-                Player targetRef = target;
                 NezhaGame game = this;
                 int found = 0;
                 GameObject[] actors = game.map.getWorld().getObjects();
                 for (int i = 0; i < actors.length; i++) {
-                    if (targetRef == actors[i]) {
+                    if (target == actors[i]) {
                         found = 1;
                     }
                 }
-                if (found != 0 && !restarting) {
+                if (found != 0 && !introPlaying) {
                     short scrollX;
-                    // Locks the view at the right end of the map, or 120 pixels left of the player
+                    // Locks the view 640 pixels before the map's right end, or 120 pixels left of the player
                     // when the player is further left. For example, a 2560-pixel map with the
                     // player at x 1000 gives 880.
                     if ((scrollX = (short) (map.getWidth() - 640)) > game.player.getX()) {
@@ -2266,7 +2253,7 @@ public final class NezhaGame {
      * Precondition: items is not null. Slot 0 is filled first, then slot 1; a third item replaces
      * slot 1.
      */
-    public final void addItem(Mine mine) {
+    public final void addExit(Mine mine) {
         mine.setActive(true);
         mine.setVisible(true);
         if (items[0] == null) {
@@ -2350,9 +2337,8 @@ public final class NezhaGame {
 
     // remembers the current state and waits for the message to be confirmed
     public final void waitForConfirm() {
-        NezhaGame game = this;
-        savedState = game.pendingState;
-        game.setPendingState((byte) 7);
+        savedState = pendingState;
+        setPendingState((byte) 7);
     }
 
     public final boolean hasMonster() {
@@ -2378,15 +2364,15 @@ public final class NezhaGame {
 
     /**
      * Draws str in lines no wider than width and returns the y just below the last line. Text is
-     * centred at 20 + width / 2 with anchor 17 (HCENTER | TOP). avail grows one character at a
+     * centred at x + width / 2 with anchor 17 (HCENTER | TOP). avail grows one character at a
      * time. When the run would be too wide, it steps back one character and breaks; a '|' forces a
      * break; and the end of the string draws the rest.
      */
     private static int drawWrappedText(Graphics graphics, String str, int x, int y, int width, int lineh, int mode, boolean highlight) {
         int len = str.length();
         int off = 0;
-        int indent = 20 + width / 2;
-        int anchor = NezhaGame.fontSizeSmall;
+        int centerX = x + width / 2;
+        int anchor = NezhaGame.textAnchor;
         int avail = 0;
         while (true) {
             int line = 0;
@@ -2400,14 +2386,14 @@ public final class NezhaGame {
             }
             if (line != 0) {
                 if (avail > 0) {
-                    GameScreen.drawOutlinedSubstring(graphics, str, off, avail - off, 0xFFFFFF, 0xFF0000, indent, y, anchor);
+                    GameScreen.drawOutlinedSubstring(graphics, str, off, avail - off, 0xFFFFFF, 0xFF0000, centerX, y, anchor);
                     char before;
                     char after;
                     if ((((before = str.charAt(avail - 1)) >= 'a' && before <= 'z') || (before >= 'A' && before <= 'Z'))
                             && avail < str.length()
                             && (((after = str.charAt(avail)) >= 'a' && after <= 'z') || (after >= 'A' && after <= 'Z'))) {
                         // hyphenate words split across lines
-                        graphics.drawString("-", indent + GameScreen.font.stringWidth(str.substring(off, avail)) / 2, y, anchor);
+                        graphics.drawString("-", centerX + GameScreen.font.stringWidth(str.substring(off, avail)) / 2, y, anchor);
                     }
                 }
                 y += lineh + 0;
@@ -2701,7 +2687,7 @@ public final class NezhaGame {
     /**
      * 17 is Graphics.HCENTER | Graphics.TOP, used as the text anchor.
      */
-    private static int fontSizeSmall = 17;
+    private static int textAnchor = 17;
 
     private static String[] smsCodes = {null, null, null, null};
     private static String smsCurrent = null;

@@ -84,12 +84,12 @@ public final class Player extends Combatant
 	
 	
 	/**************************************************************************************************
-	  restarting标志为真时，跳过父类逻辑
+	  introPlaying标志为真时，跳过父类逻辑
 	**************************************************************************************************/
-	public final void tickIfNotPaused( int textId ) {
-		// While the game is restarting, the player is not ticked at all.
-		if( !NezhaGame.getInstance().restarting ) {
-			super.tickIfNotPaused( textId );
+	public final void tickIfNotPaused( int dt ) {
+		// While the intro plays, the player is not ticked at all.
+		if( !NezhaGame.getInstance().introPlaying ) {
+			super.tickIfNotPaused( dt );
 		}
 	}
 
