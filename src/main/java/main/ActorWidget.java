@@ -28,7 +28,7 @@ final class ActorWidget extends Widget implements Updatable {
 	/**
 	 * 循环播放动作 action_
 	 */
-	public final void setData(int action_) {
+	public final void playLoop(int action_) {
 		playAnimation(action_, true);
 	}
 

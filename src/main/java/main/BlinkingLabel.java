@@ -2,7 +2,7 @@ package main;
 
 import javax.microedition.lcdui.Graphics;
 
-// 闪烁的文本标签类，继承Label
+// 闪烁的文本标签类，继承TextLabel
 final class BlinkingLabel extends TextLabel
 {
 	/**************

@@ -166,22 +166,20 @@ final class BoardView extends Widget {
     public BoardView( int x, int y, int width, int height )
 	{
 		super(x, y, width, height);
-		// typeId 15 is below 64, so SceneList never calls advance on it.
+		// typeId 15 is below 64, so SceneList never calls update on it.
 		super.typeId = 15;
 	}
 	
 	/******************************************************************
 	 * 设置图片至Image
 	 * @param pos		: 位置图片
-	 * @param cursor	: 玩家标记图片
-	 * @param mask		: 光标图片
+	 * @param marker	: 玩家标记图片
+	 * @param cursor	: 光标图片
 	 ******************************************************************/
-	public final void setImages( Image pos, Image cursor, Image mask ) {
-		// Arguments are stored in order as the closed-tile image, the player marker and the
-		// cursor, whatever their parameter names say.
+	public final void setImages( Image pos, Image marker, Image cursor ) {
 		this.tileImage = pos;
-		this.markerImage = cursor;
-		this.cursorImage = mask;
+		this.markerImage = marker;
+		this.cursorImage = cursor;
 	}
 
 	/*******************************************************

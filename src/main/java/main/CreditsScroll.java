@@ -31,10 +31,10 @@ final class CreditsScroll extends Window implements Updatable {
                 // window.
                 if (this.shadowColor >= 0) {
                 	// 带边框的文字(滚动)
-                    GameScreen.drawOutlinedText(g, this.lines[i], this.foreColor, this.shadowColor, this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, 20);
+                    GameScreen.drawOutlinedText(g, this.lines[i], this.foreColor, this.shadowColor, this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 } else {
                 	// 不带边框的文字(滚动)
-                    g.drawString(this.lines[i], this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, 20);
+                    g.drawString(this.lines[i], this.textX, this.scrollY + (i - this.scrollIndex) * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -62,7 +62,7 @@ final class CreditsScroll extends Window implements Updatable {
 
     public final void setText(String line_) {
         super.setLine(line_);
-        // The wrap width in characters is width / Screen.charWidth, cast to byte.
+        // The wrap width in characters is width / GameScreen.chineseCharWidth, cast to byte.
         super.setWrap((byte)(this.width / GameScreen.chineseCharWidth), GameScreen.fontHeight);
         this.textX = this.x;
         // Text starts just below the window bottom and scrolls up into view.

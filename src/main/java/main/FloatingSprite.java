@@ -10,8 +10,8 @@ final class FloatingSprite extends ImageSprite implements Updatable {
 	private int originX, originY; // 起始点
 	private boolean movingRight; // 向右移动
 
-	private int Blength; // 摆动范围
-	private int BlengthTwo; // 上升后的摆动范围
+	private int swingRange; // 摆动范围
+	private int risenSwingRange; // 上升后的摆动范围
 	private int leaveBorder = 0;
 	private boolean fast = false;
 
@@ -32,14 +32,14 @@ final class FloatingSprite extends ImageSprite implements Updatable {
 		// Start x is random in 20..200 and y is 320. The sprite restarts once it passes
 		// leaveBorder, which lies 100 to 300 above the top.
 		x = MathUtil.random(20, 200);
-		y = 320; // 从屏幕下方开始
+		y = GameScreen.screenHeight; // 从屏幕下方开始
 
 		originX = x;
 		originY = y;
 
 		movingRight = true;
-		Blength = MathUtil.random(4, 6);
-		BlengthTwo = MathUtil.random(6, 8);
+		swingRange = MathUtil.random(4, 6);
+		risenSwingRange = MathUtil.random(6, 8);
 
 		fast = false;
 
@@ -76,11 +76,11 @@ final class FloatingSprite extends ImageSprite implements Updatable {
 		if (fast) {
 			// The direction flips only after the offset passes the range, so x overshoots by up to
 			// one step: with range 5 and step 4 it reaches 8 before turning.
-			if ((x - originX) > BlengthTwo || (x - originX) < -BlengthTwo) { // 振幅大一点
+			if ((x - originX) > risenSwingRange || (x - originX) < -risenSwingRange) { // 振幅大一点
 				movingRight = (!movingRight);
 			}
 		} else {
-			if ((x - originX) > Blength || (x - originX) < -Blength) {
+			if ((x - originX) > swingRange || (x - originX) < -swingRange) {
 				movingRight = (!movingRight);
 			}
 		}

@@ -689,7 +689,7 @@ public final class GameScreen {
 
 	      for(index = 0; index < this.attrItems.length; ++index) {
 	         this.attrItems[index] = new NumberDisplay(0, 0, 150, 20);
-	         this.attrItems[index].setImage(this.numberImages[4], NumberDisplay.defaultGaps);
+	         this.attrItems[index].setImage(this.numberImages[4], NumberDisplay.smallWidths);
 	         this.attrItems[index].setValue(0L);
 	      }
 
@@ -717,7 +717,7 @@ public final class GameScreen {
 		this.attrItems[9].setValue(player.getAttack());
 		this.attrItems[10].setValue(player.getDefense());
 		this.attrItems[11].setValue(player.getSpirit());
-		byte glyphWidth = NumberDisplay.defaultGaps[0];
+		byte glyphWidth = NumberDisplay.smallWidths[0];
 		// Pinned on every refresh, overriding the position given at load.
 		this.attrMenuBottom.setPosition(141, 108);
 		this.attrItems[0].setPosition(140 - glyphWidth / 2, 95);
@@ -1237,9 +1237,9 @@ public final class GameScreen {
 					avatarImage.getHeight());
 			this.avatarFrame.image2 = avatarImage;
 			// One glyph wide.
-			this.avatarLevel = new NumberDisplay(49, 41, NumberDisplay.defaultGaps[0],
+			this.avatarLevel = new NumberDisplay(49, 41, NumberDisplay.smallWidths[0],
 					this.numberImages[4].getHeight());
-			this.avatarLevel.setImage(this.numberImages[4], NumberDisplay.defaultGaps);
+			this.avatarLevel.setImage(this.numberImages[4], NumberDisplay.smallWidths);
 			this.avatarLevel.setValue(0L);
 			this.levelLabel = new TextLabel(GameScreen.screenWidth - 110, 10,
 					100, 20);

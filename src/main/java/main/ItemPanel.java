@@ -42,7 +42,7 @@ final class ItemPanel extends Window {
 	// 应用项目到界面
 	public final void applyItem(ShopEntry entry) {
 		// The entry's index selects the animation in ShopMenu.animations.
-		view.setData( ShopMenu.animations[entry.getIndex()] );	// 更新动画
+		view.playLoop( ShopMenu.animations[entry.getIndex()] );	// 更新动画
 		setText( entry.getText() );									// 更新TEXT标签
 	}
 	

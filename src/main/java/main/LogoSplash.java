@@ -22,7 +22,7 @@ final class LogoSplash extends Widget implements Updatable {
     public LogoSplash(final int x, final int y, final int width, final int height)
     {
         super(0, 0, width, height);
-        // typeId 78 is at least 64, so SceneList.update calls advance on this widget every update.
+        // typeId 78 is at least 64, so SceneList.update calls update on this widget every update.
         super.typeId = 78;
         step = 0;
     }
@@ -69,7 +69,7 @@ final class LogoSplash extends Widget implements Updatable {
 			graphics.drawImage( getImage(5), (GameScreen.screenWidth >> 1) + 51, (GameScreen.screenHeight >> 1) + 10, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else if(step == 8) {
-			// Step 8 is held until cnt passes 18 (see advance), while images 6, 7 and 8 cycle
+			// Step 8 is held until cnt passes 18 (see update), while images 6, 7 and 8 cycle
 			// through the slots.
 			paintLeftFrame(graphics);
 			// Each slot uses a different phase of cnt % 3, so the three slots always show three
@@ -181,9 +181,9 @@ final class LogoSplash extends Widget implements Updatable {
 	}
 
 	/**************************************************************
-	 * 动画帧数控制方法，同Updatable.advance
+	 * 动画帧数控制方法，同Updatable.update
 	 **************************************************************/
-	public final void update(int frame) {
+	public final void update(int deltaTime_) {
 		// step advances once per call except at step 8, where only cnt counts. cnt stays 0 until
 		// step 8, so step 8 lasts 19 calls before step becomes 9. After that, both grow together.
 		switch(step) {

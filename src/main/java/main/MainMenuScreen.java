@@ -37,7 +37,7 @@ final class MainMenuScreen extends Widget implements Updatable {
 	 * Anchor 20 is TOP | LEFT, so positions are top-left corners. The background and upper image
 	 * are centred, the lower image sits flush with the bottom edge, and the back arrow sits 13
 	 * pixels in from the bottom-right corner. The arrow is drawn only until QuitScreen sets
-	 * Screen.initialized.
+	 * GameScreen.initialized.
 	 */
 	public final void paint(Graphics g_) {
 		// 黑色背景
@@ -46,15 +46,15 @@ final class MainMenuScreen extends Widget implements Updatable {
 
 		// 画背景图
 		g_.drawImage(backgroundImage, (GameScreen.screenWidth - backgroundImage.getWidth()) / 2,
-				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, 20);
+				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 		// 画 "more" 的上半截
 		g_.drawImage(moreUpImage, (GameScreen.screenWidth - moreUpImage.getWidth()) / 2,
-				(GameScreen.screenHeight - moreUpImage.getHeight()) / 2, 20);
+				(GameScreen.screenHeight - moreUpImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 		// 画 "more" 的下半截
 		g_.drawImage(moreDownImage, (GameScreen.screenWidth - moreDownImage.getWidth()) / 2,
-				(GameScreen.screenHeight - moreDownImage.getHeight()), 20);
+				(GameScreen.screenHeight - moreDownImage.getHeight()), Graphics.TOP | Graphics.LEFT);
 
 		/*
 		 * 绘制返回箭头
@@ -62,7 +62,7 @@ final class MainMenuScreen extends Widget implements Updatable {
 		if (!GameScreen.initialized) {
 			// 画右下角的箭头
 			g_.drawImage(backImage, (GameScreen.screenWidth - backImage.getWidth() - 13),
-					(GameScreen.screenHeight - backImage.getHeight() - 13), 20);
+					(GameScreen.screenHeight - backImage.getHeight() - 13), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

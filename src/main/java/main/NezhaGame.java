@@ -2289,7 +2289,7 @@ public final class NezhaGame {
             messageConfirm = true;
         }
         hud.tipsDialog.setText(text);
-        hud.tipsDialog.setType(kind);
+        hud.tipsDialog.setMode(kind);
         hud.tipsDialog.show();
         hud.showTipsDialog();
     }

@@ -14,7 +14,7 @@ class NumberDisplay extends Widget {
     int visibleDigits;
     private byte[] digits;
     private static byte[] defaultWidths = {13, 13, 13, 13, 13, 13, 13, 13, 13, 13};
-    static final byte[] defaultGaps = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    static final byte[] smallWidths = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
     private Image digitImage;
     byte[] digitWidths;
     /** 按键标签（7 9 * #）的字宽 */
@@ -43,7 +43,7 @@ class NumberDisplay extends Widget {
         // Exactly ten digits are always filled, so values above 9999999999 lose their higher
         // digits.
         for(int i = 0; i < 10; ++i) {
-            this.digits[i] = (byte)((int)(value % 10L));
+            this.digits[i] = (byte) (value % 10L);
             value /= 10L;
         }
 

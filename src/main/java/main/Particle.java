@@ -8,7 +8,7 @@ final class Particle extends NumberDisplay implements Updatable {
 	private byte type;
 	private byte direction;
 	private int age = 0;
-	private int baseX = 0;
+	private int baseY = 0;
 
 	public Particle(int x_, int y_, int width_, int height_, byte type_, byte direction_) {
 		super(x_, y_, width_, height_);
@@ -38,7 +38,7 @@ final class Particle extends NumberDisplay implements Updatable {
 			if (age == 0) {
 
 				// 只需要初始化一次
-				baseX = this.y; // 记录下落起点的纵坐标
+				baseY = this.y; // 记录下落起点的纵坐标
 
 				// 横坐标
 				if (direction == 3) {
@@ -55,7 +55,7 @@ final class Particle extends NumberDisplay implements Updatable {
 			}
 
 			// 纵坐标
-			y = baseX + (age * age); // 按 age 的平方下落
+			y = baseY + (age * age); // 按 age 的平方下落
 			age += 1; // age越大，下落速度越快
 			break;
 		case 2:

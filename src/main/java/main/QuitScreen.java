@@ -41,14 +41,14 @@ final class QuitScreen extends Widget implements Updatable {
 
 		// 画背景图片
 		g_.drawImage(backgroundImage, (GameScreen.screenWidth - backgroundImage.getWidth()) / 2,
-				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, 20);
+				(GameScreen.screenHeight - backgroundImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
 		// 画退出图片
 		g_.drawImage(quitImage0, (GameScreen.screenWidth - quitImage0.getWidth()) / 2,
-				(GameScreen.screenHeight - quitImage0.getHeight()) / 2, 20);
+				(GameScreen.screenHeight - quitImage0.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		// The second quit image is centred horizontally and flush with the bottom edge.
 		g_.drawImage(quitImage1, (GameScreen.screenWidth - quitImage1.getWidth()) / 2,
-				(GameScreen.screenHeight - quitImage1.getHeight()), 20);
+				(GameScreen.screenHeight - quitImage1.getHeight()), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void update(int deltaTime_) {

@@ -21,14 +21,14 @@ final class SceneList {
 		}
 	}
 
-	public final void update(final int frame) {
+	public final void update(final int deltaTime) {
 
 		// 类型编号不小于64的控件实现了Updatable
 		for (int i = 0; i < list.size(); i++) {
 			// LogoSplash uses 78 for this reason; ImageSprite (2) and BoardView (15) are never
 			// advanced.
 			if (((Widget) list.get(i)).getTypeId() >= 64) {
-				((Updatable) list.get(i)).update(frame);
+				((Updatable) list.get(i)).update(deltaTime);
 			}
 		}
 

@@ -13,7 +13,7 @@ final class TimedMessage extends Window implements Updatable {
 
 		typeId = 76;
 		setImage(null, -1);
-		setAlign(4, 16);
+		setAlign(Graphics.LEFT, Graphics.TOP);
 		setBounds(10, 70, 150, height_);
 	}
 

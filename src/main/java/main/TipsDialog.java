@@ -17,7 +17,7 @@ final class TipsDialog extends Window implements Updatable {
 		setWrap((byte) Math.min(127, (width - 20) / Math.max(1, GameScreen.chineseCharWidth)), GameScreen.fontHeight);
 	}
 
-	public final void setType(byte mode_) {
+	public final void setMode(byte mode_) {
 		mode = mode_;
 	}
 
