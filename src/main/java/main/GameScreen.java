@@ -40,9 +40,9 @@ public final class GameScreen {
 
 	private LogoSplash loadingOverlay;
         
-	private QuitScreen pauseOverlay;
+	private QuitScreen exitScreen;
 
-        private MainMenuScreen helpOverlay;
+        private MainMenuScreen moreScreen;
 
 	private ImageSprite backgroundImage;
 	private ImageSprite leftArrow;
@@ -165,39 +165,39 @@ public final class GameScreen {
 	}
 
         public final void createExitScreen() {
-		this.pauseOverlay = new QuitScreen(0, 0,
+		this.exitScreen = new QuitScreen(0, 0,
 				GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
         public final void releaseExitScreen() {
-		this.pauseOverlay.clearImage();
-		this.pauseOverlay = null;
+		this.exitScreen.clearImage();
+		this.exitScreen = null;
 	}
 
         public final void showExitScreen() {
-		this.renderer.add(this.pauseOverlay);
+		this.renderer.add(this.exitScreen);
 	}
 
         public final void hideExitScreen() {
-		this.renderer.remove(this.pauseOverlay);
+		this.renderer.remove(this.exitScreen);
 	}
 
         public final void createMoreScreen() {
-		this.helpOverlay = new MainMenuScreen(0, 0,
+		this.moreScreen = new MainMenuScreen(0, 0,
 				GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
         public final void releaseMoreScreen() {
-		this.helpOverlay.clearImage();
-		this.helpOverlay = null;
+		this.moreScreen.clearImage();
+		this.moreScreen = null;
 	}
 
         public final void showMoreScreen() {
-		this.renderer.add(this.helpOverlay);
+		this.renderer.add(this.moreScreen);
 	}
 
         public final void hideMoreScreen() {
-		this.renderer.remove(this.helpOverlay);
+		this.renderer.remove(this.moreScreen);
 	}
 
         public final void loadMainMenu() {
@@ -221,7 +221,7 @@ public final class GameScreen {
 					image.getHeight());
 			this.rightArrow.image2 = image;
 			// Reuses the arrow image; only the frame differs from leftArrow.
-			this.rightArrow.frame = 2;
+			this.rightArrow.frame = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			image = Image.createImage("/GameUI/bubble.png");
 			this.bubbles = new FloatingSprite[3];
 
@@ -263,7 +263,7 @@ public final class GameScreen {
 			this.settingsMenu = new OptionMenu(GameScreen.screenWidth / 2
 					- GameScreen.font.stringWidth(musicOptions[0]) / 2, GameScreen.screenHeight / 2 - menuHeight,
 					240, menuHeight << 1);
-			this.settingsMenu.setIndex((byte) 0);
+			this.settingsMenu.setIndex(0);
 			this.settingsMenu.setOptions(musicOptions);
 			int[] colors = new int[] { 16777215, 16777215 };
 			this.settingsMenu.setStyle((byte) 3, colors,
@@ -271,7 +271,7 @@ public final class GameScreen {
 			this.gameData.setProgress((byte) 70);
 			this.helpTextBox = new Window(20, 30, GameScreen.screenWidth - 40,
 					GameScreen.screenHeight - 60);
-			this.helpTextBox.setAlign(4, 16);
+			this.helpTextBox.setAlign(Graphics.LEFT, Graphics.TOP);
 			this.helpTextBox.setText(this.helpText);
 			// Characters per line, e.g. 200 / 12 = 16 with a 12-pixel glyph.
 			this.helpTextBox.setWrap((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
@@ -280,7 +280,7 @@ public final class GameScreen {
 			String aboutText = "关于^^游戏名称^《红缨太子传》^示例开发工作室^提供^样板发行商^代理发行^客服电话^000-00000000^email^support@mail.example";
 			this.aboutBox = new Window(20, 40, GameScreen.screenWidth - 40,
 					GameScreen.screenHeight - 80);
-			this.aboutBox.setAlign(1, 16);
+			this.aboutBox.setAlign(Graphics.HCENTER, Graphics.TOP);
 			this.aboutBox.setText(aboutText);
 			this.aboutBox.setWrap((byte) ((GameScreen.screenWidth - 40) / GameScreen.chineseCharWidth),
 					GameScreen.fontHeight);
@@ -320,7 +320,7 @@ public final class GameScreen {
 						+ image.getHeight(),
 						this.buttonImages[0].getWidth(),
 						this.buttonImages[0].getHeight());
-				this.tipsYesButton.setAlign(1, 2);
+				this.tipsYesButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 				this.tipsYesButton.setImage(this.buttonImages[0], -1);
 				this.tipsYesButton.label = this.fontImages[0];
 				this.tipsNoButton = new Button(tipsX + image.getWidth()
@@ -328,7 +328,7 @@ public final class GameScreen {
 						+ image.getHeight(),
 						this.buttonImages[0].getWidth(),
 						this.buttonImages[0].getHeight());
-				this.tipsNoButton.setAlign(1, 2);
+				this.tipsNoButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 				this.tipsNoButton.setImage(this.buttonImages[0], -1);
 				this.tipsNoButton.label = this.fontImages[1];
 			} catch (IOException ignored) {
@@ -440,7 +440,7 @@ public final class GameScreen {
 	private void createSkillHelpBox() {
 		this.skillHelpBox = new Window(60, 90, GameScreen.screenWidth - 120,
 				GameScreen.screenHeight - 180);
-		this.skillHelpBox.setAlign(4, 16);
+		this.skillHelpBox.setAlign(Graphics.LEFT, Graphics.TOP);
 		this.skillHelpBox.setText(this.helpText);
 		this.skillHelpBox.setWrap((byte) ((GameScreen.screenWidth - 120) / GameScreen.chineseCharWidth),
 				GameScreen.fontHeight);
@@ -462,7 +462,7 @@ public final class GameScreen {
 		this.buyMenu = new OptionMenu(GameScreen.screenWidth / 2
 				- GameScreen.font.stringWidth(buyOptions[0]) / 2, GameScreen.screenHeight / 2 - menuHeight,
 				240, menuHeight << 1);
-		this.buyMenu.setIndex((byte) 0);
+		this.buyMenu.setIndex(0);
 		this.buyMenu.setOptions(buyOptions);
 		int[] colors = new int[] { 16777215, 16777215 };
 		this.buyMenu.setStyle((byte) 3, colors,
@@ -538,7 +538,7 @@ public final class GameScreen {
 				- this.buttonImages[0].getHeight() - 1,
 				this.buttonImages[0].getWidth(),
 				this.buttonImages[0].getHeight());
-		this.backButton.setAlign(1, 2);
+		this.backButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.backButton.setImage(this.buttonImages[0], -1);
 		this.backButton.label = this.fontImages[0];
 		this.nextButton = new Button(GameScreen.screenWidth
@@ -546,7 +546,7 @@ public final class GameScreen {
 				- this.buttonImages[0].getHeight() - 1,
 				this.buttonImages[0].getWidth(),
 				this.buttonImages[0].getHeight());
-		this.nextButton.setAlign(1, 2);
+		this.nextButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.nextButton.setImage(this.buttonImages[0], -1);
 		this.nextButton.label = this.fontImages[1];
 	}
@@ -597,7 +597,7 @@ public final class GameScreen {
 	         }
 
 	         this.mainMenu.setItems(menuFonts, 0);
-	         this.mainMenu.setIndex((byte)0);
+	         this.mainMenu.setIndex(0);
 	         // Order matters. loadSkillMenu loads buttonImages[3] and skillIcons, and playerTitle,
 	         // loadItemMenu and loadSystemMenu all read them afterwards.
 	         this.loadAttributePanel();
@@ -612,7 +612,7 @@ public final class GameScreen {
 	         }
 
 	         this.playerTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
-	         this.playerTitle.setAlign(1, 2);
+	         this.playerTitle.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 	         this.playerTitle.setImage(this.buttonImages[3], -1);
 	         this.playerTitle.label = this.fontImages[3];
 
@@ -666,7 +666,7 @@ public final class GameScreen {
 	      int itemHeight = 6 + attrFonts[1].getHeight();
 	      this.attrMenuTop = new Menu(70, 90, itemWidth, itemHeight << 3);
 	      this.attrMenuTop.setItemStyle(null, null, itemHeight, false);
-	      this.attrMenuTop.setImage((Image)null, -1);
+	      this.attrMenuTop.setImage(null, -1);
 	      this.attrMenuTop.setItems(attrFonts, 0);
 	      Image[] separators = new Image[4];
 	      // glyph cut out of the number sheet, shown between value pairs
@@ -681,7 +681,7 @@ public final class GameScreen {
 	      // (141, 108).
 	      this.attrMenuBottom = new Menu(136, 90 + itemHeight + 1, separator.getWidth(), itemHeight << 3);
 	      this.attrMenuBottom.setItemStyle(null, null, itemHeight, false);
-	      this.attrMenuBottom.setImage((Image)null, -1);
+	      this.attrMenuBottom.setImage(null, -1);
 	      this.attrMenuBottom.setItems(separators, 0);
 	      // Twelve values, in order: level, HP, max HP, MP, max MP, SP, max SP, EXP, max EXP,
 	      // attack, defence and spirit.
@@ -725,7 +725,7 @@ public final class GameScreen {
 		int index;
 		// odd items are right-aligned to the left of the separators
 		for(index = 1; index < 8; index += 2) {
-			// A three-digit value with 6-pixel glyphs starts at 140 - 18 = 122, so its last digit
+			// A three-digit value with 5-pixel glyphs starts at 140 - 15 = 125, so its last digit
 			// ends at 140. Rows run 112, 129, 146 and 163.
 			int left = 140 - this.attrItems[index].getDigitCount() * glyphWidth;
 			this.attrItems[index].setPosition(left, 95 + (index / 2 + 1) * 17);
@@ -736,7 +736,7 @@ public final class GameScreen {
 			this.attrItems[index].setPosition(140 + glyphWidth, 95 + index / 2 * 17);
 		}
 
-		// Roughly centred on 140: three 6-pixel digits start at 140 - 2*6/2 = 134. The rows are y
+		// Roughly centred on 140: three 5-pixel digits start at 140 - 2*5/2 = 135. The rows are y
 		// 180, 197 and 214.
 		for(index = 9; index < this.attrItems.length; ++index) {
 			int left = 140 - (this.attrItems[index].getDigitCount() - 1) * glyphWidth
@@ -790,7 +790,7 @@ public final class GameScreen {
 		this.skillTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.skillTitle.setAlign(1, 2);
+		this.skillTitle.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.skillTitle.setImage(this.buttonImages[3], -1);
 		this.skillTitle.label = this.fontImages[2];
 		int itemWidth = this.buttonImages[1].getWidth();
@@ -815,12 +815,12 @@ public final class GameScreen {
 		}
 
 		this.skillSlotMenu.setItems(this.skillIcons, 0);
-		this.skillSlotMenu.setIndex((byte) 0);
+		this.skillSlotMenu.setIndex(0);
 		this.skillDetailTitle = new Button((GameScreen.screenWidth - this.buttonImages[3]
 				.getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.skillDetailTitle.setAlign(1, 2);
+		this.skillDetailTitle.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.skillDetailTitle.setImage(this.buttonImages[3], -1);
 		this.skillDetailTitle.label = this.skillIcons[0];
 		this.skillIconPanel = new Panel(GameScreen.screenWidth / 4, 115,
@@ -849,7 +849,7 @@ public final class GameScreen {
 		this.skillSlotMenu.setItems(icons, 0);
 		this.renderer.add(this.backgroundFrame);
 		this.renderer.add(this.skillTitle);
-		this.skillSlotMenu.setIndex((byte) 0);
+		this.skillSlotMenu.setIndex(0);
 		this.renderer.add(this.skillSlotMenu);
 	}
 
@@ -919,7 +919,7 @@ public final class GameScreen {
 		this.equipTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.equipTitle.setAlign(1, 2);
+		this.equipTitle.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.equipTitle.setImage(this.buttonImages[3], -1);
 		this.equipTitle.label = this.fontImages[4];
 		this.equipIcons = new Image[5];
@@ -944,7 +944,7 @@ public final class GameScreen {
 		this.equipMenuLeft.setItemStyle(this.buttonImages[5], this.buttonImages[4], itemHeight,
 				false);
 		this.equipMenuLeft.setItems(this.equipIcons, 0);
-		this.equipMenuLeft.setIndex((byte) 0);
+		this.equipMenuLeft.setIndex(0);
 		this.equipItems = new Image[5];
 		// Expects at least five entries. A null entry leaves that menu slot empty.
 		Frame[] equipped = this.gameData.getPlayer().getEquippedSkills();
@@ -961,7 +961,7 @@ public final class GameScreen {
 		this.equipMenuRight.setItemStyle(this.buttonImages[2], this.buttonImages[1], itemHeight,
 				false);
 		this.equipMenuRight.setItems(this.equipItems, 0);
-		this.equipMenuRight.setIndex((byte) 0);
+		this.equipMenuRight.setIndex(0);
 	}
 
 	public final void refreshEquipMenu() {
@@ -978,12 +978,12 @@ public final class GameScreen {
 		}
 
 		this.equipMenuRight.setItems(this.equipItems, 0);
-		this.equipMenuRight.setIndex((byte) 0);
+		this.equipMenuRight.setIndex(0);
 	}
 
 	public final void showEquipMenu() {
-		this.equipMenuLeft.setIndex((byte) 0);
-		this.equipMenuRight.setIndex((byte) 0);
+		this.equipMenuLeft.setIndex(0);
+		this.equipMenuRight.setIndex(0);
 		this.renderer.add(this.backgroundFrame);
 		this.renderer.add(this.equipTitle);
 		this.renderer.add(this.equipMenuLeft);
@@ -997,10 +997,10 @@ public final class GameScreen {
 		this.renderer.remove(this.equipMenuRight);
 	}
 
-	public final void showSkillList(int page) {
+	public final void showSkillList(int slot) {
 		Image[] icons;
-		// Every page below 4 shows skills 0 to 7; any other page shows skills 8 and 9.
-		if (page < 4) {
+		// Equipment slots below 4 list skills 0 to 7; any later slot lists skills 8 and 9.
+		if (slot < 4) {
 			icons = new Image[8];
 
 			for (int index = 0; index < icons.length; ++index) {
@@ -1079,7 +1079,7 @@ public final class GameScreen {
 		this.systemTitle = new Button((GameScreen.screenWidth - this.buttonImages[3].getWidth()) / 2, 85,
 				this.buttonImages[3].getWidth(),
 				this.buttonImages[3].getHeight());
-		this.systemTitle.setAlign(1, 2);
+		this.systemTitle.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 		this.systemTitle.setImage(this.buttonImages[3], -1);
 		this.systemTitle.label = this.fontImages[5];
 		int itemWidth = this.buttonImages[1].getWidth();
@@ -1102,7 +1102,7 @@ public final class GameScreen {
 		}
 
 		this.systemMenu.setItems(this.systemIcons, 0);
-		this.systemMenu.setIndex((byte) 0);
+		this.systemMenu.setIndex(0);
 	}
 
 	public final void showSystemMenu() {
@@ -1139,7 +1139,7 @@ public final class GameScreen {
 				this.menuButton = new Button(1, GameScreen.screenHeight
 						- menuImage.getHeight() - 1, menuImage.getWidth(),
 						menuImage.getHeight());
-				this.menuButton.setAlign(1, 2);
+				this.menuButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 				this.menuButton.setImage(null, -1);
 				this.menuButton.label = menuImage;
 			} catch (IOException ignored) {
@@ -1174,7 +1174,7 @@ public final class GameScreen {
 				this.dialogBox.closeButton.setImage(this.buttonImages[6],
 						-1);
 				this.dialogBox.setImage(dialogImage, -1);
-				this.dialogBox.closeButton.setAlign(1, 2);
+				this.dialogBox.closeButton.setAlign(Graphics.HCENTER, Graphics.VCENTER);
 				// Text area inset 20 pixels from the dialog's left and top edges and two lines
 				// tall.
 				this.dialogBox.setBounds(this.dialogBox.x + 20,
@@ -1220,7 +1220,7 @@ public final class GameScreen {
 							- GameScreen.fontHeight
 							/ 2, 100, 20);
 			this.messageLabel.setText("游戏结束！");
-			this.messageLabel.setAlign(4, 16);
+			this.messageLabel.setAlign(Graphics.LEFT, Graphics.TOP);
 			// Leaves a margin two glyphs wide on each side.
 			this.scrollList = new CreditsScroll(GameScreen.chineseCharWidth << 1, 50,
 					GameScreen.screenWidth
@@ -1243,7 +1243,7 @@ public final class GameScreen {
 			this.avatarLevel.setValue(0L);
 			this.levelLabel = new TextLabel(GameScreen.screenWidth - 110, 10,
 					100, 20);
-			this.levelLabel.setAlign(8, 16);
+			this.levelLabel.setAlign(Graphics.RIGHT, Graphics.TOP);
 			Image bloodImage = Image
 					.createImage("/GameUI/blood.png");
 			// Each strip is a fifth of the sheet height. By row: 0 is the SP fill, 1 the shared
@@ -1305,7 +1305,7 @@ public final class GameScreen {
 			this.portrait = new NumberDisplay(30, 50, 100, 100);
 			this.portrait.setImage(this.numberImages[2]);
 			this.portrait.setValue(0L);
-			// mAuxIcon and mAvatarMarker exist only when guideEnabled is set at load time.
+			// mAuxIcon and mAvatarMarker exist only when gameData.dialogActive is set at load time.
 			// releaseGameUi tests the same flag, so it must not change between load and release.
 			// The aux-icon and marker methods also need it set. mAuxIcon points at the same actor
 			// object as autoSkillIcon.
@@ -1512,7 +1512,7 @@ public final class GameScreen {
 			this.avatarLevel.setPosition(52, 41);
 		}
 
-		// getArea() must be a valid index into GameData.areaNames.
+		// getChapter() must be a valid index into NezhaGame.chapterNames.
 		this.levelLabel.setText(NezhaGame.chapterNames[this.gameData.getChapter()] + " "
 				+ this.gameData.getLevel());
 		this.expBar.total = player.getExperienceToNext();
@@ -1607,7 +1607,7 @@ public final class GameScreen {
 		this.gameData = data;
 		this.renderer = new SceneList();
 		// MIDP constants for the system face, plain style and small size.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = (byte) font.getHeight();
 		// Measured from one CJK ideograph. Every text box divides its width by this to get
 		// characters per line. It is zero until this constructor runs, and those divisions would
