@@ -37,7 +37,7 @@ public class Combatant extends Actor {
 	private byte level;
 	private short hp, maxHp, mp, maxMp, sp, maxSp, attack, defense, spirit, dodge;
 	private short speed = 100;
-	private int nextLevelExp;
+	private int rewardExp;
 
 	private World world;
 	private ObjectList obstacles = new ObjectList();
@@ -291,7 +291,7 @@ public class Combatant extends Actor {
 				world.remove(this);
 				Hero hero = NezhaGame.getInstance().getPlayer();
 				if (hero != null) {
-					hero.addExperience(nextLevelExp);
+					hero.addExperience(rewardExp);
 				}
 			}
 			break;
@@ -367,7 +367,7 @@ public class Combatant extends Actor {
 			break;
 		}
 		TileMap map = NezhaGame.getInstance().getMap();
-		int right = map == null ? 32767 : map.getWidth() - width / 2;
+		int right = map == null ? Short.MAX_VALUE : map.getWidth() - width / 2;
 		nx = Math.max(width / 2, Math.min(right, nx));
 		ny = Math.max(240, Math.min(310, ny));
 		short ox = x;
@@ -540,7 +540,7 @@ public class Combatant extends Actor {
 	}
 
 	/** 打倒它时主角得到的经验。 */
-	public final void setNextLevelExp(int v) {
-		nextLevelExp = v;
+	public final void setRewardExp(int v) {
+		rewardExp = v;
 	}
 }

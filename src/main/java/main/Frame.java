@@ -73,7 +73,7 @@ public final class Frame {
 	}
 
 	/** 被动技能的触发几率（百分比）。 */
-	public int getCount() {
+	public int getChance() {
 		return index == 8 ? 30 : (index == 9 ? 20 : 0);
 	}
 

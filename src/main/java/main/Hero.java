@@ -22,10 +22,10 @@ public final class Hero extends Combatant {
 	/**
 	 * 构造函数
 	 */
-	public Hero(byte level, boolean enabled, short attack_, short defense_, short speed_, short health_, short mana_,
-			short stamina_) {
-		super(level, true, attack_, defense_, speed_, health_, mana_, stamina_);
-		setAnimation((byte) 0, (short) 0);
+	public Hero(byte level, boolean loop, short x, short y, short z, short w, short h,
+			short offset) {
+		super(level, true, x, y, z, w, h, offset);
+		setAnimation(0, 0);
 
 		animTable = new byte[][] { { 0, 1 }, { 1, 1 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 },
 				{ 8, 0 }, { 8, 0 }, null, { 9, 0 }, null, null };
@@ -39,7 +39,7 @@ public final class Hero extends Combatant {
 			this.skills[i] = Frame.create(i);
 		}
 
-		// 道具放在5个物品槽中
+		// 技能放在5个技能槽中
 		this.slots = new Frame[5];
 	}
 
@@ -230,11 +230,11 @@ public final class Hero extends Combatant {
 			}
 			break;
 		case 4:
-			// 按物品槽4中道具的几率随机使用
+			// 按技能槽4中技能的几率随机使用
 			int r = MathUtil.random(0, 100);
-			// The slot-4 item fires only when r is from 1 to count - 1 and isDone holds, so a
-			// count of 30 fires for r from 1 to 29. An empty slot does nothing.
-			if ((slots[4] == null) || (r <= 0) || (r >= slots[4].getCount())) {
+			// The slot-4 skill fires only when r is from 1 to chance - 1 and isActionDone holds, so a
+			// chance of 30 fires for r from 1 to 29. An empty slot does nothing.
+			if ((slots[4] == null) || (r <= 0) || (r >= slots[4].getChance())) {
 
 			} else if (isActionDone()) {
 				slots[4].use(this);
@@ -418,7 +418,7 @@ public final class Hero extends Combatant {
 		setLevel((byte) 1);
 		experience = 0;
 		resetProgress(); // 重设技能、重设分数
-		// 清空物品栏
+		// 清空技能槽
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = null;
 		}

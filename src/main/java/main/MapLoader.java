@@ -75,7 +75,7 @@ public final class MapLoader {
 				Mine exit = new Mine((byte) 3, true, (short) v[2], (short) v[3], EXIT_W, EXIT_H, (short) 0, offset(sprite, 48));
 				exit.setSprite(sprite);
 				exit.setKind((byte) 1);
-				exit.setDamage((short) (v[0] * 10 + v[1]));
+				exit.setValue((short) (v[0] * 10 + v[1]));
 				exit.setFacing((byte) v[4]);
 				world.add(exit);
 				game.addExit(exit);

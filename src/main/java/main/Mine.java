@@ -12,12 +12,12 @@ public final class Mine extends Actor
 {
 	// 种类
 	private byte	kind;
-	// 伤害值
-	private short	damage;
+	// 值：出口通向的关卡（章×10+关），或按键码
+	private short	value;
 	// 是否可触发
 	private boolean active;
 	public final void setKind		( byte kind ) 		{ this.kind		= kind;		}
-	public final void setDamage		( short damage ) 	{ this.damage	= damage;	}
+	public final void setValue		( short value ) 	{ this.value	= value;	}
 	public final void setActive		( boolean active ){ this.active	= active;	}
 
 	public Mine ( byte id, boolean loop, short x, short y, short width, short height, short drawOffsetX, short drawOffsetY )
@@ -29,7 +29,7 @@ public final class Mine extends Actor
 		active = true;
 	}
 	
-    public final short getDamage() 		{ return damage; }
+    public final short getValue() 		{ return value; }
     public final byte  getKind()		{ return kind;	 }
 
 	public final boolean fire( int dir )
@@ -39,14 +39,14 @@ public final class Mine extends Actor
 			super.fire( dir );			
 		}
 
-		// The mine triggers at most once: it disarms itself before posting action 2, so later
+		// The mine triggers at most once: it disarms itself before calling useItem, so later
 		// calls return false until setActive(true). It reacts only while the player's state is 0
 		// or 1.
 		if (active && Event.isColliding(this, NezhaGame.getInstance().getPlayer())
 					&& (NezhaGame.getInstance().getPlayer().getStatus() == 0 || NezhaGame.getInstance().getPlayer().getStatus() == 1))
 		{
 			setActive(false);
-			NezhaGame.getInstance().useItem(new Event((short) 2, null, this));
+			NezhaGame.getInstance().useItem(new Event(2, null, this));
 			return true;
 		}
 		return false;

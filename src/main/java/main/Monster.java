@@ -26,6 +26,6 @@ public final class Monster extends Combatant {
 		setAttack((short) (level * 15 + 20));
 		setDefense((short) (level * 8));
 		setSpeed((short) 60);
-		setNextLevelExp(level * level * 3 + 10);
+		setRewardExp(level * level * 3 + 10);
 	}
 }

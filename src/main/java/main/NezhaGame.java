@@ -1318,10 +1318,10 @@ public final class NezhaGame {
         Mine mine;
         switch ((mine = (Mine) event.getSource()).getKind()) {
             case 0:
-                unpressKey((byte) mine.getDamage());
+                unpressKey((byte) mine.getValue());
                 break;
             case 1:
-                tryAdvanceStage(mine, (byte) (mine.getDamage() / 10), (byte) (mine.getDamage() % 10));
+                tryAdvanceStage(mine, (byte) (mine.getValue() / 10), (byte) (mine.getValue() % 10));
                 break;
         }
     }

@@ -52,7 +52,7 @@ public final class Player extends Combatant
 		super.setLevel(curLevel);
 
 		// Stats follow three linear bands: levels 1–15, 16–35 and 36–99. For any other level, HP,
-		// attack and next-level exp keep their previous values, while the fixed stats below are
+		// attack and reward exp keep their previous values, while the fixed stats below are
 		// still reset.
 		if (curLevel > 0 && curLevel <= 15) {
 			// Level 15 gives 15*310+316 = 4966 HP, and level 16 in the next band gives 7178.
@@ -60,19 +60,19 @@ public final class Player extends Combatant
 			setMaxHp((short)(curLevel * 310 + 316));
 			setHp((short)(curLevel * 310 + 316));
 			setAttack((short)((curLevel * 80 + 80) / 6));
-			setNextLevelExp(curLevel * 100);
+			setRewardExp(curLevel * 100);
 		}
 		else if (curLevel > 15 && curLevel <= 35) {
 			setMaxHp((short)(curLevel * 610 - 2582));
 			setHp((short)(curLevel * 610 - 2582));
 			setAttack((short)(curLevel * 30 - 210));
-			setNextLevelExp(curLevel * 165 - 825);
+			setRewardExp(curLevel * 165 - 825);
 		}
 		else if (curLevel > 35 && curLevel <= 99) {
 			setMaxHp((short) Math.min(curLevel * 910 - 10781, Short.MAX_VALUE));
 			setHp((short) Math.min(curLevel * 910 - 10781, Short.MAX_VALUE));
 			setAttack((short)((curLevel * 1500 - 24500) / 45 + curLevel * 15 - 245));
-			setNextLevelExp(curLevel * 240 - 3000);
+			setRewardExp(curLevel * 240 - 3000);
 		}
 		setMaxMp((short) 50);
 		setMp((short) 50);

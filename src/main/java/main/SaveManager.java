@@ -56,9 +56,9 @@ public final class SaveManager {
 			for (int c = 0; c < rows; c++) {
 				int count = in.readByte();
 				for (int l = 0; l < count; l++) {
-					boolean flag = in.readBoolean();
+					boolean cleared = in.readBoolean();
 					if (c < target.clearedStages.length && l < target.clearedStages[c].length) {
-						target.clearedStages[c][l] = flag;
+						target.clearedStages[c][l] = cleared;
 					}
 				}
 			}

@@ -58,7 +58,7 @@ public class ChapterTest {
 	static Mine exit(NezhaGame game, int value) throws Exception {
 		Mine[] items = (Mine[]) Emu.field(game, "items");
 		for (int i = 0; i < items.length; i++) {
-			if (items[i] != null && items[i].getDamage() == value) {
+			if (items[i] != null && items[i].getValue() == value) {
 				return items[i];
 			}
 		}
@@ -209,7 +209,7 @@ public class ChapterTest {
 				assertEquals(at + " exits", c == 0 ? 0 : l == 1 || last ? 1 : 2, (items[0] != null ? 1 : 0) + (items[1] != null ? 1 : 0));
 				for (int i = 0; i < items.length; i++) {
 					if (items[i] != null) {
-						int to = items[i].getDamage();
+						int to = items[i].getValue();
 						assertEquals(at + " exit kind", 1, items[i].getKind());
 						assertEquals(at + " exit to " + to, to / 10 == c && to % 10 == l + 1 ? 4 : 3, items[i].getFacing());
 						assertTrue(at, to / 10 == c && Math.abs(to % 10 - l) == 1);
