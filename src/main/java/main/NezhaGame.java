@@ -2396,7 +2396,7 @@ public final class NezhaGame {
                         graphics.drawString("-", centerX + GameScreen.font.stringWidth(str.substring(off, avail)) / 2, y, anchor);
                     }
                 }
-                y += lineh + 0;
+                y += lineh;
                 off = avail;
 
                 // Breaking out of loop once we have exhausted the string
